@@ -1,0 +1,197 @@
+package tw.com.talsavan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class HttpReceiver implements IReceiver {
+
+    protected boolean bRunning = true;
+    protected HttpConnection hc = null;
+    protected InputStream is = null;
+    protected OutputStream os = null;
+    protected String sUrl = "";
+    protected String sAccount = "";
+    protected String sPassword = "";
+    protected int iChannel = 0;
+    protected Handler mEventHandler = null;
+    
+    public void setUrl(String s)         { sUrl = s; }    
+    public void setAccount(String s)     { sAccount = s; }
+    public void setPassword(String s)    { sPassword = s; }
+    public void setChannel(int i)        { iChannel = i; }
+    public void setEventHandler(Handler handler)  { mEventHandler = handler; }
+
+    
+    protected void onMessage(int what, int arg1, int arg2, Object obj, int ch)
+    {
+        if (mEventHandler != null)
+        {
+            mEventHandler.sendMessage(new Message(what, arg1, arg2,
+                   obj, ch));
+        }            
+    }
+    protected void onError(int code, String ms)
+    {
+        if (bRunning == true)
+        {
+            onMessage(EventTypes.ERROR, 0, code, ms, 0);        
+        }
+    }
+    protected void onData(Object obj, int ch)
+    {
+        if (bRunning == true)
+        {
+            onMessage(EventTypes.DATA, 0, 0, obj, ch);        
+        }
+    }
+
+    public int connect() 
+    {
+
+        String sTemp = "";
+        int iResult = -1;
+
+        try {
+
+            System.out.println("\nConnecting to : "+sUrl);
+            hc = (HttpConnection) Connector.open(sUrl);
+
+            sTemp = sAccount + ":" + sPassword;
+            System.out.println("...........sAccount="+sAccount+"  &CH="+iChannel);
+            if (sTemp.length() > 0) 
+            {
+                // Add -H "Authorization: Basic " -u user:passwd
+                hc.setRequestProperty("Authorization", "Basic " + Base64.Encode(sTemp.getBytes()));
+            }
+
+            System.out.println("\nConnection : hc.OPEN");
+            is = hc.openInputStream();
+            System.out.println("\nConnection : is.OPEN");
+            os = hc.openOutputStream();
+            System.out.println("\nConnection : os.OPEN");
+        
+            if (hc.getResponseCode() == HttpConnection.HTTP_OK) 
+            {
+                iResult = 1;
+            }
+            else
+            {
+                iResult = -1000;
+                onError(iResult, hc.getResponseCode()+" "+hc.getResponseMessage() );
+            }
+            
+        } 
+        catch (ConnectionNotFoundException ex) 
+        {
+            iResult = -1006;
+            ex.printStackTrace();
+            onError(iResult, ex.getMessage());
+        } 
+        catch (SecurityException ex) 
+        {
+            iResult = -1007;
+            ex.printStackTrace();
+            onError(iResult, ex.getMessage());
+        } 
+        catch (IllegalArgumentException ex) 
+        {
+            iResult = -1008;
+            ex.printStackTrace();
+            onError(iResult, ex.getMessage());
+        }         
+        catch (IOException ex) 
+        {
+            ex.printStackTrace();
+            if (ex instanceof InterruptedIOException)
+            {
+                iResult = -1054;
+            }
+            else
+            {
+                iResult = -1003;
+            }
+            onError(iResult, ex.getMessage());
+        }         
+        catch (Exception ex) 
+        {
+            iResult = -1;
+            onError(iResult, ex.getMessage());
+        } 
+
+        return iResult;
+    }
+
+    
+    public int disconnect()
+    {
+        System.out.println("\nConnection : CLOSING...");
+        if (is != null) 
+        {
+            try {
+                is.close();
+                System.out.println("\nConnection : is.CLOSE");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            is = null;
+        }
+        if (os != null) 
+        {
+            try {
+                os.close();
+                System.out.println("\nConnection : os.CLOSE");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            os = null;
+        }
+        if (hc != null) 
+        {
+            try {
+                hc.close();
+                System.out.println("\nConnection : hc.CLOSE");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            hc = null;
+        }
+        System.gc();
+
+        return 0;
+
+    }
+    
+    public int receive()
+    {
+        return -1;
+    }
+    public void init()
+    {
+        
+    }
+    public void destroy()
+    {
+        
+    }
+
+    
+    
+    public int getSystemInfo()
+    {
+        return 1;
+    }
+
+    public void terminate()
+    {
+        bRunning = false;
+        
+    }
+    
+
+}

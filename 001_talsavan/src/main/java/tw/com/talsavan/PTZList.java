@@ -1,0 +1,614 @@
+package tw.com.talsavan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class PTZList extends List implements CommandListener {
+	public static final int PTZ_HOME	= 0;	// Home
+	public static final int PTZ_LEFT	= 1;	// Left
+	public static final int PTZ_RIGHT	= 2;	// Right
+	public static final int PTZ_UP		= 3;	// Up
+	public static final int PTZ_DOWN	= 4;	// Down
+	public static final int PTZ_ZOOM_IN	= 5;	// Zoom In
+	public static final int PTZ_ZOOM_OUT	= 6;	// Zoom Out
+	public static final int PTZ_EXIT	= 7;	// Exit
+	public static final int PTZ_POINT1	= 8;	// Point1
+	public static final int PTZ_POINT2	= 9; 	// Point2
+	public static final int PTZ_POINT3	= 10;	// Point3
+	public static final int PTZ_POINT4	= 11;	// Point4
+	public static final int PTZ_POINT5	= 12;	// Point5
+	public static final int PTZ_POINT6	= 13;	// Point6
+	public static final int PTZ_POINT7	= 14;	// Point7
+	public static final int PTZ_POINT8	= 15;	// Point8
+	public static final int PTZ_POINT9	= 16;	// Point9
+
+	static Main main = null;
+	String[] saPTZ = null;		// PTZ 的內容
+	private int iPTZ = 0;		// PTZ ID
+	private int DiffX = 0;
+	private int DiffY = 0;
+	private int screenX = 0;
+	private int screenY = 0;
+	private int touchPTZ = 0;   //觸控之後方向
+	private int speed = 0;   //速度
+
+	boolean bGetPreset = true;
+	private boolean bGetFlipMirror = true;
+
+	private boolean sValueFlip = false; 
+	private boolean sValueMirror = false;
+
+	public PTZList(Main _main, String title) {
+		// 建構方法
+		super(title, Choice.IMPLICIT);  // 只有選擇一個項目
+		main = _main;
+		setCommandListener(this);  // 設定 CommandListener
+		// PTZ
+		saPTZ = new String[]{
+				main.GetResString("ViewerMenuPTZHome"),         // Home
+				main.GetResString("ViewerMenuPTZLeft"),         // Left
+				main.GetResString("ViewerMenuPTZRight"),         // Right
+				main.GetResString("ViewerMenuPTZUp"),         // Up
+				main.GetResString("ViewerMenuPTZDown"),         // Down
+				main.GetResString("ViewerMenuPTZZoomIn"),         // Zoom In
+				main.GetResString("ViewerMenuPTZZoomOut")         // Zoom Out
+		};
+		reset();
+	}
+
+	// Release Variable and Memory
+	public void Destroy() {
+		deleteAll();
+		main = null;
+		saPTZ = null;
+	}
+
+	public void reset() {
+		iPTZ = 0;  // 預設為 PTZ_HOME
+		bGetPreset = true; // 取得點資料
+
+		deleteAll();
+		for (int i = 0; i < saPTZ.length; i++)
+			append(saPTZ[i], null);  // 填入 PTZ 項目
+		setSelectedIndex(iPTZ, true);
+	}
+
+	public int getPTZ() {
+		return iPTZ;
+	}
+
+	public void setPTZ(int i) {
+		if (i > -1 && i < size()) {
+			iPTZ = i;
+			setSelectedIndex(iPTZ, true);
+			SendPTZ();
+		}
+	}
+
+	// CommandListener 的抽象方法，當命令被執行時，本方法被執行
+	public void commandAction(Command _cmd, Displayable _disp) {
+		if (_cmd == main.cmdMainSelect || _cmd == SELECT_COMMAND) {
+			setPTZ(getSelectedIndex());
+			main.switchDisplayable(null, main.getViewer());
+		}
+		else if (_cmd == main.cmdMainCancel)
+			main.switchDisplayable(null, main.getViewer());
+	}
+
+	public void GetPreset() {
+		if (bGetPreset && main.getViewer().isConnectingVideo()) {
+			// 移除舊的預設點項目，只保留基本 PTZ 項目
+			while (size() > PTZ_EXIT)
+				delete(size() - 1);
+			Thread thrd = new Thread() {
+				public void run() {
+					StringBuffer sb = new StringBuffer();
+					byte[] bs = new byte[512];
+					HttpConnection hcPreset = null;
+					InputStream isPreset = null;
+					OutputStream osPreset = null;
+
+					try {
+						String s = new StringBuffer("http://")
+						.append(main.getProviderSite().getCurrentSite().sHost)
+						.append(":")
+						.append(main.getProviderSite().getCurrentSite().iPort)
+						.append("/GetPTZ.cgi?CH=")
+						.append(main.getListChannel().getChannel())
+						.append(main.getViewer().getExtensionParameters()).toString();
+						hcPreset = (HttpConnection)Connector.open(s);
+						System.out.println("\nPreset Command: Connection OPEN");
+						// 設定 Http 連線驗證資料（user:password）
+						s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
+						.append(":")
+						.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+						if (s.length() > 1)
+							hcPreset.setRequestProperty("Authorization", new StringBuffer("Basic ").
+									append(Base64.Encode(s.getBytes())).toString());
+						isPreset = hcPreset.openInputStream();
+						osPreset = hcPreset.openOutputStream();
+						if (hcPreset.getResponseCode() == HttpConnection.HTTP_OK) {
+							int iRecv = 0;
+							while ((iRecv = isPreset.read(bs,0,bs.length)) > 0)
+								sb.append(new String(bs, 0, iRecv));
+						}
+						isPreset.close();
+						osPreset.close();
+						hcPreset.close();
+						isPreset = null;
+						osPreset = null;
+						hcPreset = null;
+						System.out.println("\nPreset Command: Connection CLOSE");
+						s = sb.toString(); // 取得所有資料
+						if (s.length() > 0) {
+							int iStart = 0;
+							int iEnd = 0;
+							String sName = "";
+							String sValue = "";
+							System.out.println(s);
+							for (int i = 0; i < 10; i++) {
+								sName = new StringBuffer("PName0").append(i).append("=").toString();
+								sValue = "";
+								iStart = s.indexOf(sName);
+								if (iStart > 0) {
+									iStart += sName.length();
+									iEnd = s.indexOf("<br>", iStart);
+									if (iEnd > 0)
+										sValue = s.substring(iStart, iEnd);
+									System.out.println(new StringBuffer(sName).append(sValue).toString());
+								}
+								append(new StringBuffer("P").append(i).append(":").append(sValue).toString(), null);
+							}
+						}
+						bGetPreset = false;
+					}
+					catch (Exception ex) {
+						System.out.println(new StringBuffer().append(ex.getMessage()).toString());
+					}
+					finally {
+						if (isPreset != null) {
+							try {
+								isPreset.close();
+								isPreset = null;
+							}
+							catch (Exception ex) {
+								System.out.print(new StringBuffer("GETPTZ openInputStream Error = ").
+										append(ex.getMessage()).toString());
+							}
+						}
+						if (osPreset != null) {
+							try {
+								osPreset.close();
+								osPreset = null;
+							}
+							catch (Exception ex) {
+								System.out.print(ex.getMessage());
+							}
+						}
+						if (hcPreset != null) {
+							try {
+								hcPreset.close();
+								hcPreset = null;
+							}
+							catch (Exception ex) {
+								System.out.print(new StringBuffer("GetPTZ HttpConnection Error = ").
+										append(ex.getMessage()).toString());
+							}
+						}
+					}
+					main.switchDisplayable(null, main.getListPTZ());
+				}
+			};
+			thrd.start();
+			thrd = null;
+		}
+	}
+
+	public void SendPTZ() {
+		final int iPtzCommand = getPTZ();
+		Thread thrd = new Thread() {
+
+			public void run() {
+				String s;
+				switch(iPtzCommand) {
+				case PTZ_HOME:
+					// Home
+					s = "Home";
+					break;
+				case PTZ_LEFT:
+					// Left
+					s = "Left";
+					break;
+				case PTZ_RIGHT:
+					// Right
+					s = "Right";
+					break;
+				case PTZ_UP:
+					// Up
+					s = "Up";
+					break;
+				case PTZ_DOWN:
+					// Down
+					s = "Down";
+					break;
+				case PTZ_ZOOM_IN:
+					// Zoom In
+					s = "ZoomIn";
+					break;
+				case PTZ_ZOOM_OUT:
+					// Zoom Out
+					s = "ZoomOut";
+					break;
+				case PTZ_EXIT:
+					// Exit
+					s = "Exit";
+					break;
+				case PTZ_POINT1:
+					// Point1
+					s = "Point1";
+					break;
+				case PTZ_POINT2:
+					// Point2
+					s = "Point2";
+					break;
+				case PTZ_POINT3:
+					// Point3
+					s = "Point3";
+					break;
+				case PTZ_POINT4:
+					// Point4
+					s = "Point4";
+					break;
+				case PTZ_POINT5:
+					// Point5
+					s = "Point5";
+					break;
+				case PTZ_POINT6:
+					// Point6
+					s = "Point6";
+					break;
+				case PTZ_POINT7:
+					// Point7
+					s = "Point7";
+					break;
+				case PTZ_POINT8:
+					// Point8
+					s = "Point8";
+					break;
+				case PTZ_POINT9:
+					// Point9
+					s = "Point9";
+					break;
+				default:
+					return;
+				}
+				try {
+					System.out.println(new StringBuffer("Dir=").append(s).toString());
+					s = new StringBuffer("http://")
+					.append(main.getProviderSite().getCurrentSite().sHost)
+					.append(":")
+					.append(main.getProviderSite().getCurrentSite().iPort)
+					.append("/SetPTZ.cgi?Dir=")
+					.append(s)
+					.append("&CH=")
+					.append(main.getListChannel().getChannel())
+					.append("&Size=")
+					.append(main.getViewer().getImageSize()[main.getProviderSite().getCurrentSite().iImageSize])
+					.append(main.getViewer().getExtensionParameters()).toString();
+
+					HttpConnection hcPTZ = (HttpConnection)Connector.open(s);
+					// 設定 Http 連線驗證資料（user:password）
+					s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
+					.append(":")
+					.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+					if (s.length() > 1)
+						hcPTZ.setRequestProperty("Authorization", new StringBuffer("Basic ").
+								append(Base64.Encode(s.getBytes())).toString());
+					System.out.println("\nPTZ Command: Connection OPEN");
+					InputStream isPTZ = hcPTZ.openInputStream();
+					OutputStream osPTZ = hcPTZ.openOutputStream();
+					if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) {
+						System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
+					}
+					else {
+						s = new StringBuffer("\n PTZ Error: ").append(hcPTZ.getResponseCode()).append(" ").
+						append(hcPTZ.getResponseMessage()).toString();
+						main.getViewer().ShowError(s);
+						System.out.println(s);
+					}
+					isPTZ.close();
+					osPTZ.close();
+					hcPTZ.close();
+					isPTZ = null;
+					osPTZ = null;
+					hcPTZ = null;
+					System.out.println("\nPTZ Command: Connection CLOSE");
+
+				} catch (ConnectionNotFoundException e) {
+					e.printStackTrace();
+				} catch (SecurityException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		thrd.start();
+		thrd = null;
+	}
+	public int judgeDiff(int DiffX) {
+		try{
+			DiffX = getDiffX(); 
+			DiffY = getDiffY();
+			screenX = getscreenX();
+			screenY = getscreenY();
+
+			final int iPtzCommand = gets();
+			// Left & Right 依水平距離判斷速度，Up & Down 依垂直距離判斷
+			if (iPtzCommand==1||iPtzCommand==2){
+				//判斷移動距離
+				if (DiffX < (0.33*screenX)){
+					speed=2;
+				} else {
+					if (DiffX < (0.66*screenX)){
+						speed=5;
+					} else {
+						speed=9;
+					}
+				}
+			}
+
+			else {
+				//判斷移動距離
+				if (DiffY < (0.33*screenY)){
+					speed=2;
+				} else {
+					if (DiffY < (0.66*screenY)){
+						speed=5;
+					} else {
+						speed=9;
+					}
+				}
+			} 
+		}
+		catch(Exception e){
+			System.out.println(e.toString());
+		}
+
+		return speed;
+	}
+
+	public int getDiffX() {  
+		return DiffX;
+	}
+	public int getDiffY() {
+		return DiffY;
+	}
+	public int getscreenX(){
+		return screenX;
+	}
+	public int getscreenY(){
+		return screenY;
+	}
+	public void setDiff(int x,int y,int lastScreenX,int lastScreenY) {         
+		DiffX = x;
+		DiffY = y;
+		screenX = lastScreenX;
+		screenY = lastScreenY;
+	}
+
+	public int gets() {
+		return touchPTZ;
+	}
+	public void sets(int i) {
+		if (i >= 1 && i <=4) {
+			touchPTZ = i;  
+			setSelectedIndex(touchPTZ, true);
+			showset();
+		}
+	}
+	public void showset(){
+		final int iPtzCommand = gets();
+		String s;
+		switch(iPtzCommand) {
+
+		case 1:
+			// Left
+			s = "Left";
+			break;
+		case 2:
+			// Right
+			s = "Right";
+			break;
+		case 3:
+			// Up
+			s = "Up";
+			break;
+		case 4:
+			// Down
+			s = "Down";
+			break;
+		default:
+			return; 
+		}
+		try{
+			String move = new StringBuffer("http://").
+			append(main.getProviderSite().getCurrentSite().sHost).
+			append(":").
+			append(main.getProviderSite().getCurrentSite().iPort).
+			append("/SetPTZ.cgi?PTZSpeed=").
+			append(main.listPTZ.judgeDiff(speed)).
+			append("&Dir=").		
+			append(s).
+			append(main.getViewer().getExtensionParameters()).toString();
+
+			HttpConnection hcPTZ = (HttpConnection)Connector.open(move); 
+			hcPTZ.setRequestMethod(HttpConnection.GET);
+			// 設定 Http 連線驗證資料（user:password） 
+			s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim()) 
+			.append(":")   
+			.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+			if (s.length() > 1) 
+				hcPTZ.setRequestProperty("Authorization", new StringBuffer("Basic ").append(Base64.Encode(s.getBytes())).toString());
+			System.out.println("\nPTZ Command: Connection OPEN"); 
+			InputStream isPTZ = hcPTZ.openInputStream(); 
+			OutputStream osPTZ = hcPTZ.openOutputStream();
+			if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) { 
+				System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
+			}
+			else { 
+				s = new StringBuffer("\n PTZ Error: ").append(hcPTZ.getResponseCode()).append(" ").
+				append(hcPTZ.getResponseMessage()).toString(); 
+				main.getViewer().ShowError(s);
+				System.out.println(s);
+			}
+			isPTZ.close(); 
+			osPTZ.close();
+			hcPTZ.close(); 
+			isPTZ = null;
+			osPTZ = null; 
+			hcPTZ = null;
+			System.out.println("\nPTZ Command: Connection CLOSE\n");
+		}
+		catch (Exception e){
+			System.out.println("Not an HTTP URL");
+		}	
+	}
+	public void setFlip(boolean sValueFlip) {         
+		this.sValueFlip = sValueFlip;
+	}  
+	public void setMirror(boolean sValueMirror) {         
+		this.sValueMirror = sValueMirror;
+	}  
+	public boolean getFlip() {  
+		return sValueFlip;
+	}  
+	public boolean getMirror() {  
+		return sValueMirror;
+	} 
+
+	public void FlipMirror() {
+
+		HttpConnection hcFlipMirror = null;
+		InputStream isFlipMirror = null;
+		OutputStream osFlipMirror = null;
+		StringBuffer sb = new StringBuffer();
+		byte[] bs = new byte[512];	
+		boolean sValueFlip = false;
+		boolean sValueMirror = false; 
+
+		try {
+			String s = new StringBuffer("http://")
+			.append(main.getProviderSite().getCurrentSite().sHost)
+			.append(":")
+			.append(main.getProviderSite().getCurrentSite().iPort)
+			.append("/GetMultimedia.cgi?CH=")            
+			.append(main.getListChannel().getChannel())
+			.append(main.getViewer().getExtensionParameters()).toString();
+			hcFlipMirror = (HttpConnection)Connector.open(s);
+			hcFlipMirror.setRequestMethod(HttpConnection.GET);
+			// 設定 Http 連線驗證資料（user:password）
+			String pw =new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
+			.append(":")
+			.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+			if (pw.length() > 1)
+				hcFlipMirror.setRequestProperty("Authorization", new StringBuffer("Basic ")
+						.append(Base64.Encode(pw.getBytes())).toString());
+			isFlipMirror = hcFlipMirror.openInputStream();
+			osFlipMirror = hcFlipMirror.openOutputStream();
+			if (hcFlipMirror.getResponseCode() == HttpConnection.HTTP_OK) {
+				int iRecv = 0;
+				while ((iRecv = isFlipMirror.read(bs,0,bs.length)) > 0)
+					sb.append(new String(bs, 0, iRecv));
+			}
+			isFlipMirror.close();
+			osFlipMirror.close();
+			hcFlipMirror.close();
+			isFlipMirror = null;
+			osFlipMirror = null;
+			hcFlipMirror = null;
+			System.out.println("\nPTZ Command: Connection CLOSE\n");
+
+			s = sb.toString(); // 取得所有資料
+
+			String aFlip = null;  
+			String bMirror = null; 
+			// 讀取Reply資料並寫入flip & mirror
+			if (s.length() > 0) {	    
+				int iStartFlip = 0;
+				int iStartMirror = 0;
+				int iEndFlip = 0;
+				int iEndMirror = 0;
+
+				System.out.println(s);
+
+				String sNameFlip = "Flip=";
+				String sNameMirror ="Mirror="; 
+				iStartFlip = s.indexOf(sNameFlip);
+				iStartMirror = s.indexOf(sNameMirror); 
+				if(iStartFlip >= 0) {
+					iStartFlip += sNameFlip.length();
+					iEndFlip = s.indexOf("<br>", iStartFlip);
+					if (iEndFlip > 0)
+						aFlip = s.substring(iStartFlip, iEndFlip);
+					sValueFlip = aFlip.equals("1");
+					System.out.println(new StringBuffer(sNameFlip).append(sValueFlip).toString());
+					setFlip(sValueFlip); 
+				}
+				if(iStartMirror >= 0) {	
+					iStartMirror += sNameMirror.length();
+					iEndMirror = s.indexOf("<br>", iStartMirror);
+					if (iEndMirror > 0)
+						bMirror = s.substring(iStartMirror, iEndMirror);
+					sValueMirror = bMirror.equals("1");
+					System.out.println(new StringBuffer(sNameMirror).append(sValueMirror).toString()); 
+					setMirror(sValueMirror);
+				}
+			}
+			bGetFlipMirror = false;
+		}
+		catch (Exception ex) {
+			System.out.println(ex.getMessage());
+		}
+		finally {
+
+			if (isFlipMirror != null) {
+				try {
+					isFlipMirror.close();
+					isFlipMirror = null;
+				}
+				catch (Exception ex) {
+					System.out.print(ex.getMessage());
+				}    
+			}
+			if (osFlipMirror != null) {
+				try {
+					osFlipMirror.close();
+					osFlipMirror = null;
+				}
+				catch (Exception ex) {
+					System.out.print(ex.getMessage());
+				}
+			}
+			if (hcFlipMirror != null) {
+				try {
+					hcFlipMirror.close();
+					hcFlipMirror = null;
+				}
+				catch (Exception ex) {
+					System.out.print(ex.getMessage());
+				}
+			}
+		}
+	} 
+}

@@ -1,0 +1,12 @@
+package tw.com.talsavan;
+
+/**
+ * StoreException
+ */
+public final class StoreException extends Exception {
+	
+	public StoreException() {
+		// Do Nothing
+	}
+	
+}
