@@ -100,8 +100,8 @@ public class CultureInfo{
 		
 		htLanguage.put("SnapMenuSaveAs", "SaveAs");
 		htLanguage.put("SnapSaveTo", "Save file to ");
-		htLanguage.put("SnapNext", "Next");
-		htLanguage.put("SnapPrevious", "Previous");
+		htLanguage.put("SnapMenuNext", "Next");
+		htLanguage.put("SnapMenuPrevious", "Previous");
 		
 		htLanguage.put("InfoVersionBasic", " Basic");
 		htLanguage.put("InfoVersionStd", " Std");
@@ -204,9 +204,9 @@ public class CultureInfo{
 	// 設定新的語言資料
 	public boolean setLanguage(String sPath, String sEncoding){
 		boolean iResult = false;
-		Properties prop = new Properties();
+		ResourceProperties prop = new ResourceProperties();
 		prop.clear();
-		prop.load(sPath, sEncoding);
+		prop.loadFromResource(sPath, sEncoding);
 		if (!prop.isEmpty()){ // 讀取語言檔
 			Enumeration e = prop.keys();
 			while( e.hasMoreElements() ){
@@ -223,10 +223,10 @@ public class CultureInfo{
 	private void loadLanguageInfo(){
 		String sEncoding = "UTF-8";
 		boolean isCustomized = false;
-		Properties propLang = new Properties();
-		propLang.load("/res/lang.txt", sEncoding); // 從指定目錄讀取語言檔
+		ResourceProperties propLang = new ResourceProperties();
+		propLang.loadFromResource("/res/lang.txt", sEncoding); // 從指定目錄讀取語言檔
 		if( propLang.isEmpty() ){
-			propLang.load("/lang/lang.txt", sEncoding); // 從預設目錄讀取語言檔
+			propLang.loadFromResource("/lang/lang.txt", sEncoding); // 從預設目錄讀取語言檔
 		}else{
 			isCustomized = true;
 		}

@@ -145,7 +145,6 @@ public class DVRList extends List implements CommandListener {
 				isSupportDVR.setRequestProperty("Authorization", "Basic " + Base64.Encode(pw.getBytes()));
 			}
 			isDVR = isSupportDVR.openInputStream();
-			osDVR = isSupportDVR.openOutputStream();
 			
 			if ( isSupportDVR.getResponseCode() == 200 ){
 				int iRecv = 0;
@@ -155,7 +154,6 @@ public class DVRList extends List implements CommandListener {
 			}//end if
 			
 				isDVR.close();		
-				osDVR.close();
 				isSupportDVR.close();
 				
 				isDVR = null;

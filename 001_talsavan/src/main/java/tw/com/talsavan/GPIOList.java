@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
 public class GPIOList extends List implements CommandListener {
     
     Main main = null;
-    private Properties propGPIO = null;
+    private ResourceProperties propGPIO = null;
     
     boolean bGetGPIO = true;
     ChoiceGroup cgGPIO = new ChoiceGroup("test", ChoiceGroup.EXCLUSIVE); 
@@ -31,9 +31,9 @@ public class GPIOList extends List implements CommandListener {
         //----------------------------------------------------------------------
         // Load GPIO settiing
         //----------------------------------------------------------------------
-        propGPIO = new Properties();
+        propGPIO = new ResourceProperties();
         String sPath = "/res/GPIO.txt";
-        propGPIO.load(sPath, "UTF-8");
+        propGPIO.loadFromResource(sPath, "UTF-8");
         
         String sGPIO = null;
         int iLen = propGPIO.size();
@@ -61,7 +61,7 @@ public class GPIOList extends List implements CommandListener {
     //==========================================================================
     private String getValue()
     {
-        String sValue = propGPIO.getProperty("GPIO"+(getSelectedIndex()+1), "");
+        String sValue = propGPIO.getProperty("GPIO"+(getSelectedIndex()+1));
        
         return sValue;
     }
@@ -128,7 +128,6 @@ public class GPIOList extends List implements CommandListener {
                     }
 
                     isPreset = hcPreset.openInputStream();
-                    osPreset = hcPreset.openOutputStream();
 
                     if (hcPreset.getResponseCode() == HttpConnection.HTTP_OK)
                     {
@@ -143,7 +142,6 @@ public class GPIOList extends List implements CommandListener {
                     // Terminate all connection link
                     //-----------------------------------------------------------
                     isPreset.close();
-                    osPreset.close();
                     hcPreset.close();
 
                     isPreset = null;
@@ -284,7 +282,6 @@ public class GPIOList extends List implements CommandListener {
 
                     System.out.println("\nGPIO Command: Connection OPEN");
                     is = hc.openInputStream();
-                    os = hc.openOutputStream();
 
                     if (hc.getResponseCode() == HttpConnection.HTTP_OK)
                     {
@@ -299,7 +296,6 @@ public class GPIOList extends List implements CommandListener {
 
                     is.close();
                     is = null;
-                    os.close();
                     os = null;
                     hc.close();
                     hc = null;

@@ -73,7 +73,6 @@ public class HttpReceiver implements IReceiver {
             System.out.println("\nConnection : hc.OPEN");
             is = hc.openInputStream();
             System.out.println("\nConnection : is.OPEN");
-            os = hc.openOutputStream();
             System.out.println("\nConnection : os.OPEN");
         
             if (hc.getResponseCode() == HttpConnection.HTTP_OK) 

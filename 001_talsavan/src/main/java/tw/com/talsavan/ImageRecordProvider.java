@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps the record IDs of one RMS store in vList, so callers can read images by list position
  * instead of by record ID.
  */
-public class ImageRecordProvider extends RmsProvider
+public class ImageRecordProvider extends RecordStoreHelper
 {
   protected RecordStore rs = null;
   protected String sRecordStoreName = null;
@@ -28,7 +28,7 @@ public class ImageRecordProvider extends RmsProvider
     // An open store returns true at once, so Binding only runs when the store is newly opened.
     if (isAvailable())
       return true;
-    rs = create(sRecordStoreName, true);
+    rs = openStore(sRecordStoreName, true);
     if (isAvailable())
     {
       Binding();
@@ -50,7 +50,7 @@ public class ImageRecordProvider extends RmsProvider
   {
     if (rs != null)
     {
-      closeRecordStore(rs);
+      closeStore(rs);
       rs = null;
       // After a close, hasRecords reports false until the next successful write.
       iLastAddRecordId = -1;
@@ -60,7 +60,7 @@ public class ImageRecordProvider extends RmsProvider
   public void drop()
   {
     close();
-    deleteRecordStore(sRecordStoreName);
+    deleteStore(sRecordStoreName);
   }
 
   private void ClearBuffer()
@@ -79,7 +79,7 @@ public class ImageRecordProvider extends RmsProvider
       return;
 
     // Binding all records.
-    int iNums = getNumRecords(rs);
+    int iNums = getRecordCount(rs);
     if (iNums < 1)
       return;
 
@@ -91,7 +91,7 @@ public class ImageRecordProvider extends RmsProvider
 
     int iRecordId = -1;
     // The loop stops at the first ID that is not above -1.
-    while ( (iRecordId = getNextRecordID(re))>-1)
+    while ( (iRecordId = nextRecordId(re))>-1)
     {
       vList.addElement(new Integer(iRecordId));
     }
@@ -118,7 +118,7 @@ public class ImageRecordProvider extends RmsProvider
 
     byte[] data = (byte[])null;
 
-    data = getRecord(rs, iRecordId);
+    data = readRecord(rs, iRecordId);
 
     return data;
   }

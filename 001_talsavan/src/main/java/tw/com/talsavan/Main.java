@@ -232,7 +232,14 @@ public class Main extends MIDlet implements CommandListener
 	  // CONTINUOUS_RUNNING animates with no known end.
 	  Gauge progressBar = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 	  Alert alertWait = new Alert("", "Please wait", null, AlertType.INFO);
-	  alertWait.setIndicator(progressBar);
+	  try
+	  {
+	    alertWait.setIndicator(progressBar);
+	  }
+	  catch(IllegalArgumentException e)
+	  {
+	    // A host that refuses the gauge shows the alert without an indicator.
+	  }
 	  
 	  switchDisplayable(alertWait, displayable);
 	  
@@ -520,8 +527,7 @@ public class Main extends MIDlet implements CommandListener
 	    }
 
 			// The old command objects must be removed before the fields are replaced, or they stay
-			// on the canvas. On the first call the fields are still null, which removeCommand
-			// ignores.
+			// on the canvas. On the first call the fields are still null and nothing is removed.
 			removeCommandViewr();
 
 			viewViewer.setTitle(GetResString("MenuViewer"));
@@ -572,6 +578,7 @@ public class Main extends MIDlet implements CommandListener
 
 		private void removeCommandViewr()
 		{
+			if(cmdViewSiteList == null) return;
 			viewViewer.removeCommand(cmdViewSiteList);
 	    viewViewer.removeCommand(cmdViewConnect);
 	    viewViewer.removeCommand(cmdViewDisconnect);

@@ -136,14 +136,12 @@ public class PTZList extends List implements CommandListener {
 							hcPreset.setRequestProperty("Authorization", new StringBuffer("Basic ").
 									append(Base64.Encode(s.getBytes())).toString());
 						isPreset = hcPreset.openInputStream();
-						osPreset = hcPreset.openOutputStream();
 						if (hcPreset.getResponseCode() == HttpConnection.HTTP_OK) {
 							int iRecv = 0;
 							while ((iRecv = isPreset.read(bs,0,bs.length)) > 0)
 								sb.append(new String(bs, 0, iRecv));
 						}
 						isPreset.close();
-						osPreset.close();
 						hcPreset.close();
 						isPreset = null;
 						osPreset = null;
@@ -316,7 +314,6 @@ public class PTZList extends List implements CommandListener {
 								append(Base64.Encode(s.getBytes())).toString());
 					System.out.println("\nPTZ Command: Connection OPEN");
 					InputStream isPTZ = hcPTZ.openInputStream();
-					OutputStream osPTZ = hcPTZ.openOutputStream();
 					if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) {
 						System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
 					}
@@ -327,10 +324,8 @@ public class PTZList extends List implements CommandListener {
 						System.out.println(s);
 					}
 					isPTZ.close();
-					osPTZ.close();
 					hcPTZ.close();
 					isPTZ = null;
-					osPTZ = null;
 					hcPTZ = null;
 					System.out.println("\nPTZ Command: Connection CLOSE");
 
@@ -462,7 +457,6 @@ public class PTZList extends List implements CommandListener {
 				hcPTZ.setRequestProperty("Authorization", new StringBuffer("Basic ").append(Base64.Encode(s.getBytes())).toString());
 			System.out.println("\nPTZ Command: Connection OPEN"); 
 			InputStream isPTZ = hcPTZ.openInputStream(); 
-			OutputStream osPTZ = hcPTZ.openOutputStream();
 			if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) { 
 				System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
 			}
@@ -473,10 +467,8 @@ public class PTZList extends List implements CommandListener {
 				System.out.println(s);
 			}
 			isPTZ.close(); 
-			osPTZ.close();
 			hcPTZ.close(); 
 			isPTZ = null;
-			osPTZ = null; 
 			hcPTZ = null;
 			System.out.println("\nPTZ Command: Connection CLOSE\n");
 		}
@@ -525,14 +517,12 @@ public class PTZList extends List implements CommandListener {
 				hcFlipMirror.setRequestProperty("Authorization", new StringBuffer("Basic ")
 						.append(Base64.Encode(pw.getBytes())).toString());
 			isFlipMirror = hcFlipMirror.openInputStream();
-			osFlipMirror = hcFlipMirror.openOutputStream();
 			if (hcFlipMirror.getResponseCode() == HttpConnection.HTTP_OK) {
 				int iRecv = 0;
 				while ((iRecv = isFlipMirror.read(bs,0,bs.length)) > 0)
 					sb.append(new String(bs, 0, iRecv));
 			}
 			isFlipMirror.close();
-			osFlipMirror.close();
 			hcFlipMirror.close();
 			isFlipMirror = null;
 			osFlipMirror = null;

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps name=value settings in a record store, one record per name, mirrored in two tables:
  * htContext maps name to value, htRecordIDMapName maps name to record id.
  */
-public class ParameterRecordProvider extends RmsProvider {
+public class ParameterRecordProvider extends RecordStoreHelper {
 
 	 protected RecordStore rs =null;
 	 protected String sRecordStoreName =null;
@@ -37,7 +37,7 @@ public class ParameterRecordProvider extends RmsProvider {
 	  */
 	 public boolean open (){
 		if(isAvailable()) return true;
-		rs= create(sRecordStoreName,true);		
+		rs= openStore(sRecordStoreName,true);		
 		if(this.isAvailable()){
 			ClearBuffer();						
 			this.Binding();
@@ -62,7 +62,7 @@ public class ParameterRecordProvider extends RmsProvider {
 	 
 	 public void close (){
 		if(rs!=null) {
-			closeRecordStore(rs);
+			closeStore(rs);
 			rs=null;
 		}
 	}
@@ -104,7 +104,7 @@ public class ParameterRecordProvider extends RmsProvider {
 			ByteArrayInputStream isBA =null;
 			DataInputStream isData =null;			
 			try{
-				byte[] ba =getRecord(rs,iRecordId);
+				byte[] ba =readRecord(rs,iRecordId);
 				if(ba!=null) { 
 					isBA=new ByteArrayInputStream(ba);
 					isData =new DataInputStream(isBA);
@@ -139,7 +139,7 @@ public class ParameterRecordProvider extends RmsProvider {
 				osData.close();
 				osBA.close();
 				byte[] ba=osBA.toByteArray();
-				iResult =setRecord(rs,iRecordId,ba,0,ba.length);
+				iResult =writeRecord(rs,iRecordId,ba,0,ba.length);
 				if(iResult>-1) iLastSetRecordId =iRecordId;				
 				osData=null;
 				osBA=null;
@@ -217,7 +217,7 @@ public class ParameterRecordProvider extends RmsProvider {
 	 */
 	public void drop (){
 	    	close();			
-			deleteRecordStore(sRecordStoreName);
+			deleteStore(sRecordStoreName);
 	}
 	
 	protected void deleteAll (){
@@ -237,14 +237,14 @@ public class ParameterRecordProvider extends RmsProvider {
 		htRecordIDMapName.clear();
 		
 		if(!isAvailable()) return;
-		int iNums =this.getNumRecords(rs);		
+		int iNums =this.getRecordCount(rs);		
 		if(iNums <1) return;
 		
 		RecordEnumeration re =enumerateRecords(rs,null,null,false);
 		if(re==null) return;
 				
 		int iRecordId =-1;
-		while ((iRecordId =getNextRecordID(re))>-1 ) {	
+		while ((iRecordId =nextRecordId(re))>-1 ) {	
 	 		String sTemp =this.readString(iRecordId);
 	 		if(sTemp!=null) {
 	 			int iSpilt = sTemp.indexOf("=");	 			

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Holds the language and site name in a single record. They are read back in the order they were
  * written: an int, then a UTF string.
  */
-public class SettingRecordProvider extends RmsProvider{
+public class SettingRecordProvider extends RecordStoreHelper{
 
 	
 	protected RecordStore rs =null;
@@ -28,7 +28,7 @@ public class SettingRecordProvider extends RmsProvider{
 
 	public boolean open (){
 			if(isAvailable()) return true;
-			rs= create(sRecordStoreName,true);		
+			rs= openStore(sRecordStoreName,true);		
 			return this.isAvailable();
 	}
 
@@ -39,7 +39,7 @@ public class SettingRecordProvider extends RmsProvider{
 	 
 	public void close (){
 		 if(rs!=null) {
-		 	closeRecordStore(rs);
+		 	closeStore(rs);
 		 	rs=null;
 		 }
 	 }
@@ -50,16 +50,16 @@ public class SettingRecordProvider extends RmsProvider{
      */
     public void ReadSetting(){    	    	
     	if(!open()) return;
-    	if(getNumRecords(rs)<1) {
+    	if(getRecordCount(rs)<1) {
     		WriteSetting();
 		}else{
 	    	RecordEnumeration re =enumerateRecords(rs,null,null,false);					
 	    	// The first record found is taken as the settings record.
-	    	iSettingID =getNextRecordID(re);
+	    	iSettingID =nextRecordId(re);
 			ByteArrayInputStream isBA =null;
 			DataInputStream isData =null;
 			try{				
-				isBA =new ByteArrayInputStream(getRecord(rs,iSettingID));
+				isBA =new ByteArrayInputStream(readRecord(rs,iSettingID));
 				isData =new DataInputStream(isBA);
 				
 				// The read order must stay the same as in WriteSetting, or the fields will be
@@ -106,7 +106,7 @@ public class SettingRecordProvider extends RmsProvider{
 				
 			// RMS record ids start at 1, so -1 means no settings record has been saved yet.
 			if(iSettingID >0)	
-				iSettingID=setRecord(rs,iSettingID,ba,0,ba.length);				
+				iSettingID=writeRecord(rs,iSettingID,ba,0,ba.length);				
 			else
 				iSettingID=addRecord(rs,ba,0,ba.length);
 			

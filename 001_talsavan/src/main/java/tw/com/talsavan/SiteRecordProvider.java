@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps saved sites in a record store. Every parse writes into the shared scratch object
  * xTempSite, so any lookup or list call overwrites whatever it held before.
  */
-public class SiteRecordProvider extends RmsProvider  {
+public class SiteRecordProvider extends RecordStoreHelper  {
 
 	protected RecordStore	rs				= null;
 	protected String		sRecordStoreName
@@ -44,7 +44,7 @@ public class SiteRecordProvider extends RmsProvider  {
 	{
 		if (isAvailable()) return true;
 
-		rs = create(sRecordStoreName, true);
+		rs = openStore(sRecordStoreName, true);
 		return isAvailable();
 	}
 	
@@ -59,7 +59,7 @@ public class SiteRecordProvider extends RmsProvider  {
 	public void close() 
 	{
 		if (rs != null) {
-			closeRecordStore(rs);
+			closeStore(rs);
 			rs = null;
 		}
 	}
@@ -73,7 +73,7 @@ public class SiteRecordProvider extends RmsProvider  {
 		// other public methods, which expect it already open.
 		if (! open()) return;
 		
-		int i = getNumRecords(rs);
+		int i = getRecordCount(rs);
 		if (i > 0) {
 			saSiteName	= new String[i];
 			saShortcut	= new int[i];
@@ -81,13 +81,13 @@ public class SiteRecordProvider extends RmsProvider  {
 	 		RecordEnumeration re = enumerateRecords(rs, null, null, false);
 			int iRecordID=-1,j=-1;
 			i=0;
-			while ((j=getNextRecordID(re)) > -1) {
+			while ((j=nextRecordId(re)) > -1) {
 				
 				// The first enumerated record is the fallback current site when no record's name
 				// equals sSiteName.
 				if (iRecordID == -1) iRecordID = j;
 								
-				ParseSite( getRecord(rs, j) );
+				ParseSite( readRecord(rs, j) );
 				saShortcut[i] = xTempSite.iShortcut;
 				// Names are prefixed with a space. saSiteName and saShortcut are parallel and
 				// follow enumeration order.
@@ -103,7 +103,7 @@ public class SiteRecordProvider extends RmsProvider  {
 
 			// The record is parsed again because after the loop xTempSite holds the last
 			// enumerated record, not the chosen one.
-			ParseSite( getRecord(rs, iRecordID) );
+			ParseSite( readRecord(rs, iRecordID) );
 			
 			xCurrentSite.SetData( xTempSite.sSiteName,
 								  xTempSite.sHost,
@@ -196,7 +196,7 @@ public class SiteRecordProvider extends RmsProvider  {
 
 		if (! isAvailable()) return bOK;
 
-		ParseSite( getRecord(rs, _iRecordID) );
+		ParseSite( readRecord(rs, _iRecordID) );
 		
 		bOK = true;
 		return bOK;
@@ -235,7 +235,7 @@ public class SiteRecordProvider extends RmsProvider  {
 			// still available here.
 			byte ba[] = osBA.toByteArray();
 			if (_iRecordID > 0) {
-				setRecord(rs, _iRecordID, ba, 0, ba.length);
+				writeRecord(rs, _iRecordID, ba, 0, ba.length);
 			} else {			
 				_iRecordID = addRecord(rs, ba, 0, ba.length);
 			}
@@ -259,12 +259,12 @@ public class SiteRecordProvider extends RmsProvider  {
 		int iRecordID = -1;
 		
 		if (isAvailable()) {
-			if (getNumRecords(rs) > 0) {
+			if (getRecordCount(rs) > 0) {
 				_sSiteName = _sSiteName.trim();
 				RecordEnumeration re = enumerateRecords(rs, null, null, false);
 				int i = -1;
-				while (iRecordID == -1 && (i=getNextRecordID(re)) > -1) {
-					ParseSite( getRecord(rs, i) );
+				while (iRecordID == -1 && (i=nextRecordId(re)) > -1) {
+					ParseSite( readRecord(rs, i) );
 					System.out.println(new StringBuffer("FindSite(").append(i).append(") ").append(_sSiteName).append(":").append(xTempSite.sSiteName).toString());
 					if (_sSiteName.length() == 0 || xTempSite.sSiteName.trim().compareTo(_sSiteName) == 0) iRecordID = i;						
 				}
@@ -283,11 +283,11 @@ public class SiteRecordProvider extends RmsProvider  {
 	{
 		int iRecordID = -1;
 		
-		if (getNumRecords(rs) > 0) {
+		if (getRecordCount(rs) > 0) {
 			RecordEnumeration re = enumerateRecords(rs, null, null, false);
 			int i=-1;
-			while (iRecordID == -1 && (i=getNextRecordID(re)) > -1) {
-				ParseSite( getRecord(rs, i) );
+			while (iRecordID == -1 && (i=nextRecordId(re)) > -1) {
+				ParseSite( readRecord(rs, i) );
 				System.out.println(new StringBuffer("FindSite(").append(i).append(") ").append(iShortcut).append(":").append(xTempSite.iShortcut).toString());
 				if (xTempSite.iShortcut == iShortcut) iRecordID = i;						
 			}
@@ -303,12 +303,12 @@ public class SiteRecordProvider extends RmsProvider  {
 	 */
 	public void OverrideShortcutsToDefault(int iShortcut, int excludingId)
 	{
-		if (getNumRecords(rs) > 0) {
+		if (getRecordCount(rs) > 0) {
 			RecordEnumeration re = enumerateRecords(rs, null, null, false);
 			int i=-1;
-			while ((i=getNextRecordID(re)) > -1) {
+			while ((i=nextRecordId(re)) > -1) {
 				if (excludingId != i) {
-					ParseSite( getRecord(rs, i) );
+					ParseSite( readRecord(rs, i) );
 					if (xTempSite.iShortcut == iShortcut) {
 						System.out.println(new StringBuffer("set shortcut to default = ").append(xTempSite.sSiteName).toString());
 						xTempSite.iShortcut = 0;
@@ -348,7 +348,7 @@ public class SiteRecordProvider extends RmsProvider  {
 	public void LoadSiteName()
 	{
 		if (isAvailable()) {
-			int i = getNumRecords(rs);
+			int i = getRecordCount(rs);
 			saSiteName	= null;
 			saShortcut = null;
 			if (i > 0) {
@@ -357,9 +357,9 @@ public class SiteRecordProvider extends RmsProvider  {
 				RecordEnumeration re = enumerateRecords(rs, null, null, false);
 				i=0;
 				int iRecordID = -1;
-				while ((iRecordID=getNextRecordID(re)) > -1) {
+				while ((iRecordID=nextRecordId(re)) > -1) {
 									
-					ParseSite( getRecord(rs, iRecordID) );
+					ParseSite( readRecord(rs, iRecordID) );
 					saShortcut[i] = xTempSite.iShortcut;
 					saSiteName[i++] = new StringBuffer(" ").append(xTempSite.sSiteName).toString();				
 				}

@@ -1023,6 +1023,14 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 		}
 	}
 
+	// True when obj is one of the activators that mVideoActivator holds.
+	private boolean isVideoActivator(Object obj) {
+		Activator[] a = mVideoActivator;
+		for(int i=0; a!=null && i<a.length; i++)
+			if(a[i] == obj) return true;
+		return false;
+	}
+
 	private void waitForEnd(Activator p) {
 		if(p == null)
 			return;
@@ -1155,12 +1163,12 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 				// arg2 1 means connecting, 3 disconnected, 4 a retry whose count arrives in obj,
 				// and 6 the activator ended.
 				if (msg.arg2 == 1 ) {
-					if(msg.obj == mVideoActivator) { // current video activator
+					if(isVideoActivator(msg.obj)) { // current video activator
 						ShowMessage( getSiteString() + "...", false);
 					}
 				} 
 				if ( msg.arg2 == 3) {
-					if(msg.obj == mVideoActivator) { // current video activator
+					if(isVideoActivator(msg.obj)) { // current video activator
 						ShowMessage( getSiteString() + ", " + main.GetResString("ViewerMsgDisconnected"), true);
 					}
 				} 
@@ -1175,7 +1183,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					String sMsg = main.GetResString("ViewerMsgReconnecting") + " " + iRetry;
 					ShowMessage(sMsg, true);
 				} else if ( msg.arg2 == 6 ) { // terminate
-					if(msg.obj == mVideoActivator) { // current video activator
+					if(isVideoActivator(msg.obj)) { // current video activator
 						CloseConnectionVideo();
 					}
 				}

@@ -1,0 +1,12 @@
+package tw.com.talsavan.mjpeg;
+
+/**
+ * StoreException
+ */
+public final class StoreException extends Exception {
+	
+	public StoreException() {
+		// Do Nothing
+	}
+	
+}
