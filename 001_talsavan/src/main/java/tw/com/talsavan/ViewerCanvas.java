@@ -1002,24 +1002,19 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 	 * Blocks the caller, polling every 5 ms, until each activator reports it has ended.
 	 */
 	private void waitForEnd() {
-		if(mVideoActivator == null)
+		Activator[] a = mVideoActivator;
+		if(a == null)
 			return;
 		for(int i=0;i<MaxConnectNum;i++)
 		{
-			// Slots are filled from 0 upward, so the first empty slot ends the scan.
-			if(mVideoActivator[i] != null) {
-				mVideoActivator[i].terminate();
-				while( mVideoActivator[i].isTerminated() == false ) {
-					try {
-						Thread.sleep(5);
-					} catch (Exception ex) {
-						System.out.println("waitForEnd Exception = " + ex.getMessage());
-					}
-				}
-				mVideoActivator[i] = null;
-			}
-			else if(mVideoActivator[i]==null)
+			// Slots are filled from 0 upward, so the first empty slot ends the scan. A slot is
+			// emptied before its activator is stopped, so the end that the activator reports is
+			// not taken for a connection that ended by itself.
+			Activator p = a[i];
+			if(p == null)
 				return;
+			a[i] = null;
+			waitForEnd(p);
 		}
 	}
 

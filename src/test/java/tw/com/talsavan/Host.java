@@ -1,0 +1,155 @@
+package tw.com.talsavan;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Boots a MIDlet of the suite in MicroEmulator headless, as the host does, and starts camera
+ * stand-ins from stubs/. One MIDlet per test JVM.
+ */
+public class Host {
+	static final List<Process> standIns = new ArrayList<Process>();
+
+	public static MIDlet boot(String midletClass) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		final String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+				midletClass, "--propertiesjad", new File("live-viewer.jad").getAbsolutePath()};
+		new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(args);
+			}
+		}).start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess() != null
+						&& display() != null && display().getCurrent() != null;
+			}
+		});
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Waits until the screen of the given class is shown, then returns it. */
+	public static <T> T shown(final Class<T> type) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return type.isInstance(current());
+			}
+		});
+		return type.cast(current());
+	}
+
+	/** Presses a command on the screen now shown. */
+	public static void press(Command cmd) throws Exception {
+		Thread.sleep(100);
+		display().commandAction(cmd, current());
+		Thread.sleep(200);
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			if (condition.call())
+				return;
+			Thread.sleep(100);
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			System.err.println("THREAD " + t.getKey().getName());
+			for (StackTraceElement e : t.getValue())
+				System.err.println("    " + e);
+		}
+		throw new AssertionError("timed out waiting; shown: " + current());
+	}
+
+	public static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** A stand-in camera/DVR on a free port; its request lines go to log. */
+	public static int standIn(final List<String> log, String... options) throws Exception {
+		int port = freePort();
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("stubs/CameraStandIn.java");
+		cmd.add(String.valueOf(port));
+		for (String o : options)
+			cmd.add(o);
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		standIns.add(p);
+		final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		final String[] first = {null};
+		Thread reader = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (String line; (line = out.readLine()) != null;) {
+						synchronized (log) {
+							if (first[0] == null)
+								first[0] = line;
+							else
+								log.add(line);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (log) {
+					return first[0] != null;
+				}
+			}
+		});
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			public void run() {
+				p.destroy();
+			}
+		}));
+		return port;
+	}
+
+	/** Waits for a request line in the log that contains every part given. */
+	public static String request(final List<String> log, final String... parts) throws Exception {
+		final String[] found = {null};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (log) {
+					for (String line : log) {
+						boolean all = true;
+						for (String part : parts)
+							all &= line.contains(part);
+						if (all) {
+							found[0] = line;
+							return true;
+						}
+					}
+					return false;
+				}
+			}
+		});
+		return found[0];
+	}
+}
