@@ -174,6 +174,54 @@ public class DvrMidletTest {
 		useSite("DVR");
 	}
 
+	static String refusal() throws Exception {
+		press(main.cmdViewConnect);
+		String message = shown(Alert.class).getString();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !main.viewViewer.isConnectingVideo();
+			}
+		});
+		Thread.sleep(500);
+		main.getDisplay().setCurrent(main.viewViewer);
+		shown(ViewerCanvas.class);
+		return message;
+	}
+
+	@Test
+	public void j04b_siteRulesAndTheDevicesRefusals() throws Exception {
+		int authPort = standIn(new ArrayList<String>(), "--user", "admin", "--password", "pw", "--channels", "4");
+		press(main.cmdViewSiteList);
+		addSite("Auth", authPort, 20, 0);
+		selectRow("Auth", main.cmdEdit);
+		shown(Form.class);
+		assertEquals("16", main.tfldChannel.getString());
+		main.tfldChannel.setString("0");
+		press(main.cmdMainOK);
+		selectRow("Auth", main.cmdEdit);
+		shown(Form.class);
+		assertEquals("1", main.tfldChannel.getString());
+		main.tfldChannel.setString("5");
+		main.tfldAccount.setString("admin");
+		main.tfldPassword.setString("pw");
+		press(main.cmdMainOK);
+		selectRow("Auth", javax.microedition.lcdui.List.SELECT_COMMAND);
+		shown(ViewerCanvas.class);
+		// MicroEmulator's connection throws on any refusal, so the alert shows the host's message.
+		String notFound = refusal();
+		assertTrue(notFound, notFound.contains("CH=5") && !notFound.contains("401"));
+		press(main.cmdViewSiteList);
+		selectRow("Auth", main.cmdEdit);
+		shown(Form.class);
+		main.tfldChannel.setString("1");
+		main.tfldPassword.setString("bad");
+		press(main.cmdMainOK);
+		selectRow("Auth", javax.microedition.lcdui.List.SELECT_COMMAND);
+		shown(ViewerCanvas.class);
+		assertTrue(refusal().contains("401"));
+		useSite("DVR");
+	}
+
 	@Test
 	public void j05_channelReconnectsOnIt() throws Exception {
 		connect();
@@ -277,7 +325,6 @@ public class DvrMidletTest {
 
 	@Test
 	public void j10_flipAndMirrorChangeTheDrawing() throws Exception {
-		final Image[] frame = {null};
 		connect();
 		Thread.sleep(500);
 		Image plain = main.viewViewer.showScreen;
@@ -289,9 +336,9 @@ public class DvrMidletTest {
 		Thread.sleep(500);
 		request(camLog, "/GetMultimedia.cgi?CH=1");
 		assertTrue(main.getListPTZ().getFlip());
-		frame[0] = main.viewViewer.showScreen;
-		assertEquals(0, darkRows(frame[0], 0, 20));
-		assertTrue(darkRows(frame[0], 20, 144) > 0);
+		Image flipped = main.viewViewer.showScreen;
+		assertEquals(0, darkRows(flipped, 0, 20));
+		assertTrue(darkRows(flipped, 20, 144) > 0);
 	}
 
 	@Test
