@@ -61,18 +61,6 @@ public class DvrMidletTest {
 		press(main.cmdMainOK);
 	}
 
-	static void selectRow(String prefix, Command cmd) throws Exception {
-		javax.microedition.lcdui.List list = shown(javax.microedition.lcdui.List.class);
-		Thread.sleep(200);
-		for (int i = 0; i < list.size(); i++)
-			if (list.getString(i).trim().split(" , ")[0].equals(prefix)) {
-				list.setSelectedIndex(i, true);
-				press(cmd);
-				return;
-			}
-		fail("no row " + prefix);
-	}
-
 	static String rows() throws Exception {
 		javax.microedition.lcdui.List list = shown(javax.microedition.lcdui.List.class);
 		java.util.TreeSet<String> rows = new java.util.TreeSet<String>();

@@ -65,6 +65,19 @@ public class Host {
 		Thread.sleep(200);
 	}
 
+	/** Selects the row of the list now shown whose name (before " , ") is given, then presses cmd. */
+	public static void selectRow(String name, Command cmd) throws Exception {
+		javax.microedition.lcdui.List list = shown(javax.microedition.lcdui.List.class);
+		Thread.sleep(200);
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).trim().split(" , ")[0].equals(name)) {
+				list.setSelectedIndex(i, true);
+				press(cmd);
+				return;
+			}
+		throw new AssertionError("no row " + name);
+	}
+
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 150; i++) {
 			if (condition.call())

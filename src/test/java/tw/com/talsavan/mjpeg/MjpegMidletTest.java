@@ -37,18 +37,6 @@ public class MjpegMidletTest {
 		main = (Main) tw.com.talsavan.Host.boot("tw.com.talsavan.mjpeg.Main");
 	}
 
-	static void selectRow(String name, Command cmd) throws Exception {
-		javax.microedition.lcdui.List list = shown(javax.microedition.lcdui.List.class);
-		Thread.sleep(200);
-		for (int i = 0; i < list.size(); i++)
-			if (list.getString(i).trim().split(" , ")[0].equals(name)) {
-				list.setSelectedIndex(i, true);
-				press(cmd);
-				return;
-			}
-		fail("no row " + name);
-	}
-
 	static void addSite(String name, String password, int sizeIndex, int channel) throws Exception {
 		press(main.cmdAdd);
 		shown(Form.class);
