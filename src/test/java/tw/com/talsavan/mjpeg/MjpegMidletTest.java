@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
