@@ -116,6 +116,9 @@ public class SnapForm extends Form implements CommandListener
 				}
 				
 			} else if (_cmd == main.cmdMainYes) {
+				// The form is shown before the write starts, so the writer's result alert comes
+				// up over it instead of being replaced by it.
+				main.switchDisplayable(null, this);
 				// Saves the raw bytes of the image currently shown, into the folder chosen before
 				// the confirmation.
 				byte[] baBuf	= main.getProviderImage().getRawData(iIndex);
@@ -124,7 +127,6 @@ public class SnapForm extends Form implements CommandListener
 					FolderSelector.WriteFile(main, new StringBuffer(String.valueOf(sPath)).append(sFileName).toString(), baBuf, 0, baBuf.length);
 				}
 				
-				main.switchDisplayable(null, this);
 			} else if (_cmd == main.cmdMainNo) {
 				main.switchDisplayable(null, this);
 			}

@@ -98,12 +98,13 @@ public final class SnapshotForm extends Form implements CommandListener {
             }
 
         } else if (c == midlet.cmdMainYes) {
+            // Shown before the save starts, so the saver's result alert comes up over this form.
+            midlet.switchDisplayable(null, this);
             byte[] data = midlet.getProviderImage().getRecord(currentIndex);
             if (data != null) {
                 String url = midlet.getListFolderSelector().getCurrentUrl();
                 FileBrowser.saveFile(midlet, url + savedName, data, 0, data.length);
             }
-            midlet.switchDisplayable(null, this);
         } else if (c == midlet.cmdMainNo) {
             midlet.switchDisplayable(null, this);
         }
