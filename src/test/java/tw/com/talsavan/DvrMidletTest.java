@@ -49,6 +49,14 @@ public class DvrMidletTest {
 		return (Vector) m.invoke(d);
 	}
 
+	static void key(int code) throws Exception {
+		onEventThread(() -> main.viewViewer.keyPressed(code));
+	}
+
+	static void tap(int x, int y) throws Exception {
+		onEventThread(() -> main.viewViewer.pointerPressed(x, y));
+	}
+
 	static void addSite(String name, int port, int channel, int shortcut) throws Exception {
 		press(main.cmdAdd);
 		shown(Form.class);
@@ -108,7 +116,7 @@ public class DvrMidletTest {
 		addSite("DVR", dvrPort, 1, 0);
 		assertTrue(current() instanceof Alert);
 		assertEquals(" Duplicated Site Name !", ((Alert) current()).getString());
-		display().commandAction(main.cmdMainCancel, main.formInput);
+		onEventThread(() -> display().commandAction(main.cmdMainCancel, main.formInput));
 		assertEquals(2, shown(javax.microedition.lcdui.List.class).size());
 
 		selectRow("Cam", main.cmdCopy);
@@ -149,15 +157,8 @@ public class DvrMidletTest {
 	@Test
 	public void j04_closedPortShowsErrorAndOffersConnect() throws Exception {
 		useSite("Closed");
-		press(main.cmdViewConnect);
-		Alert alert = shown(Alert.class);
-		assertTrue(alert.getString(), alert.getString().startsWith("IO Error !"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !main.viewViewer.isConnectingVideo() && commands(main.viewViewer).contains(main.cmdViewConnect);
-			}
-		});
-		main.getDisplay().setCurrent(main.viewViewer);
+		String message = refusal();
+		assertTrue(message, message.startsWith("IO Error !"));
 		useSite("DVR");
 	}
 
@@ -165,8 +166,8 @@ public class DvrMidletTest {
 		press(main.cmdViewConnect);
 		String message = shown(Alert.class).getString();
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !main.viewViewer.isConnectingVideo();
+			public Boolean call() throws Exception {
+				return !main.viewViewer.isConnectingVideo() && commands(main.viewViewer).contains(main.cmdViewConnect);
 			}
 		});
 		Thread.sleep(500);
@@ -330,26 +331,26 @@ public class DvrMidletTest {
 
 	@Test
 	public void j11_tapPansTowardThatSideWithSpeed() throws Exception {
-		main.viewViewer.pointerPressed(174, 82);
+		tap(174, 82);
 		request(camLog, "/SetPTZ.cgi?PTZSpeed=9&Dir=Right");
-		main.viewViewer.pointerPressed(98, 82);
+		tap(98, 82);
 		request(camLog, "/SetPTZ.cgi?PTZSpeed=2&Dir=Right");
-		main.viewViewer.pointerPressed(2, 82);
+		tap(2, 82);
 		request(camLog, "&Dir=Left");
 	}
 
 	@Test
 	public void j12_keysCycleModesAndAct() throws Exception {
-		main.viewViewer.keyPressed(Canvas.KEY_STAR);
-		main.viewViewer.keyPressed(Canvas.KEY_NUM8);
+		key(Canvas.KEY_STAR);
+		key(Canvas.KEY_NUM8);
 		request(camLog, "&Dir=Down");
 		press(main.cmdViewDisconnect);
-		main.viewViewer.keyPressed(Canvas.KEY_STAR);
-		main.viewViewer.keyPressed(Canvas.KEY_NUM2);
+		key(Canvas.KEY_STAR);
+		key(Canvas.KEY_NUM2);
 		assertEquals("Cam", main.getProviderSite().getCurrentSite().sSiteName);
-		main.viewViewer.keyPressed(Canvas.KEY_NUM1);
+		key(Canvas.KEY_NUM1);
 		assertEquals("Closed", main.getProviderSite().getCurrentSite().sSiteName);
-		main.viewViewer.keyPressed(Canvas.KEY_STAR);
+		key(Canvas.KEY_STAR);
 		press(main.cmdViewSiteList);
 		selectRow("DVR", main.cmdEdit);
 		shown(Form.class);
@@ -358,16 +359,16 @@ public class DvrMidletTest {
 		selectRow("DVR", javax.microedition.lcdui.List.SELECT_COMMAND);
 		shown(ViewerCanvas.class);
 		connect();
-		main.viewViewer.keyPressed(Canvas.KEY_NUM3);
+		key(Canvas.KEY_NUM3);
 		request(dvrLog, "/GetData.cgi?Codec=jpeg&CH=3&Size=vga");
 		Thread.sleep(500);
-		main.viewViewer.keyPressed(main.viewViewer.getKeyCode(Canvas.RIGHT));
-		main.viewViewer.keyPressed(main.viewViewer.getKeyCode(Canvas.DOWN));
+		key(main.viewViewer.getKeyCode(Canvas.RIGHT));
+		key(main.viewViewer.getKeyCode(Canvas.DOWN));
 		assertEquals(16, field(main.viewViewer, "iX"));
 		assertEquals(16, field(main.viewViewer, "iY"));
-		main.viewViewer.keyPressed(main.viewViewer.getKeyCode(Canvas.LEFT));
+		key(main.viewViewer.getKeyCode(Canvas.LEFT));
 		assertEquals(0, field(main.viewViewer, "iX"));
-		main.viewViewer.keyPressed(Canvas.KEY_STAR);
+		key(Canvas.KEY_STAR);
 		assertEquals(0, field(main.viewViewer, "iKeyMode"));
 	}
 

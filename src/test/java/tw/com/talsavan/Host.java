@@ -59,10 +59,40 @@ public class Host {
 	}
 
 	/** Presses a command on the screen now shown. */
-	public static void press(Command cmd) throws Exception {
+	public static void press(final Command cmd) throws Exception {
 		Thread.sleep(100);
-		display().commandAction(cmd, current());
+		onEventThread(new Runnable() {
+			public void run() {
+				display().commandAction(cmd, current());
+			}
+		});
 		Thread.sleep(200);
+	}
+
+	/**
+	 * Runs a key press, tap or command on MicroEmulator's event thread, where the host delivers
+	 * them, and waits until it is done: the host's screen changes run on that thread too.
+	 */
+	public static void onEventThread(final Runnable action) throws Exception {
+		final boolean[] done = {false};
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} finally {
+					synchronized (done) {
+						done[0] = true;
+					}
+				}
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (done) {
+					return done[0];
+				}
+			}
+		});
 	}
 
 	/** Selects the row of the list now shown whose name (before " , ") is given, then presses cmd. */

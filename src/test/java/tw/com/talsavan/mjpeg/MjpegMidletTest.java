@@ -36,6 +36,10 @@ public class MjpegMidletTest {
 		main = (Main) tw.com.talsavan.Host.boot("tw.com.talsavan.mjpeg.Main");
 	}
 
+	static void key(MjpegViewer viewer, int code) throws Exception {
+		onEventThread(() -> viewer.keyPressed(code));
+	}
+
 	static void addSite(String name, String password, int sizeIndex, int channel) throws Exception {
 		press(main.cmdAdd);
 		shown(Form.class);
@@ -70,7 +74,7 @@ public class MjpegMidletTest {
 		addSite("Cam", "pw", 1, 3);
 		addSite("Cam", "pw", 0, 1);
 		assertTrue(current() instanceof Alert);
-		display().commandAction(main.cmdMainCancel, main.getFormInput());
+		onEventThread(() -> display().commandAction(main.cmdMainCancel, main.getFormInput()));
 		addSite("Wrong", "bad", 0, 1);
 		selectRow("Cam", main.cmdCopy);
 		assertEquals("Cam_1", shown(Form.class) == main.getFormInput() ? main.tfldSiteName.getString() : null);
@@ -127,19 +131,19 @@ public class MjpegMidletTest {
 	@Test
 	public void m05_overlayKeysAndTaps() throws Exception {
 		MjpegViewer viewer = shown(MjpegViewer.class);
-		viewer.keyPressed(Canvas.KEY_STAR);
-		viewer.keyPressed(Canvas.KEY_NUM4);
+		key(viewer, Canvas.KEY_STAR);
+		key(viewer, Canvas.KEY_NUM4);
 		request(log, "/SetPTZ.cgi?Dir=Left&");
 		int x = viewer.getWidth() / 2 - 40, y = viewer.getHeight() - 46 - 10;
-		viewer.pointerPressed(x + 52, y + 25);
+		onEventThread(() -> viewer.pointerPressed(x + 52, y + 25));
 		request(log, "/SetPTZ.cgi?Dir=Right&");
-		viewer.pointerPressed(x + 70, y + 10);
+		onEventThread(() -> viewer.pointerPressed(x + 70, y + 10));
 		request(log, "/SetPTZ.cgi?Dir=ZoomIn&");
-		viewer.keyPressed(Canvas.KEY_STAR);
-		viewer.keyPressed(Canvas.KEY_STAR);
-		viewer.keyPressed(Canvas.KEY_NUM1);
+		key(viewer, Canvas.KEY_STAR);
+		key(viewer, Canvas.KEY_STAR);
+		key(viewer, Canvas.KEY_NUM1);
 		request(log, "/GetData.cgi?Codec=jpeg&CH=1&Size=cif");
-		viewer.keyPressed(Canvas.KEY_STAR);
+		key(viewer, Canvas.KEY_STAR);
 	}
 
 	@Test
