@@ -115,7 +115,8 @@ public class MjpegMidletTest {
 		press(main.cmdViewChannel);
 		selectRow(main.GetResString("ViewerMenuChannel") + " 2", javax.microedition.lcdui.List.SELECT_COMMAND);
 		request(log, "/GetData.cgi?Codec=jpeg&CH=2&Size=cif");
-		connect();
+		waitFor(() -> main.getViewer().getImageTitle().endsWith("2 (352x288)"));
+		assertFalse(current() instanceof Alert);
 		press(main.cmdViewPTZ);
 		final PtzMenu ptz = shown(PtzMenu.class);
 		waitFor(new Callable<Boolean>() {

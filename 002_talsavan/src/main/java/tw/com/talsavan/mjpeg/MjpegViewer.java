@@ -529,9 +529,9 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			catch(IOException e)
 			{
 				e.printStackTrace();
-				if ( e instanceof InterruptedIOException ) 
+				if ( e instanceof InterruptedIOException || state == STATE_STREAM_STOP ) 
 				{
-					// Connection interrupted
+					// Connection interrupted, or closed on a stop request
 					state = STATE_STREAM_STOP;
 				}
 				else
