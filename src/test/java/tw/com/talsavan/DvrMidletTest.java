@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -109,9 +110,19 @@ public class DvrMidletTest {
 	@Test
 	public void j02_siteListAddEditCopyDeleteSelect() throws Exception {
 		press(main.cmdViewSiteList);
+		for (Command onRow : new Command[] {main.cmdEdit, main.cmdCopy, main.cmdDelete, javax.microedition.lcdui.List.SELECT_COMMAND})
+			press(onRow);
+		assertEquals("[]", rows());
 		addSite("DVR", dvrPort, 2, 1);
 		addSite("Cam", camPort, 1, 1);
 		assertEquals("[ Cam , Shortcut: 1,  DVR]", rows());
+
+		press(main.cmdAdd);
+		main.tfldSiteName.setString("NoPort");
+		main.tfldPort.setString("");
+		press(main.cmdMainOK);
+		assertEquals("No Input Data !", shown(Alert.class).getString());
+		onEventThread(() -> display().commandAction(main.cmdMainCancel, main.formInput));
 
 		addSite("DVR", dvrPort, 1, 0);
 		assertTrue(current() instanceof Alert);
@@ -252,7 +263,14 @@ public class DvrMidletTest {
 		press(main.cmdSnapNext);
 		press(main.cmdSnapPrevious);
 		press(main.cmdSnapSaveAs);
-		selectRow("card", javax.microedition.lcdui.List.SELECT_COMMAND);
+		final FolderSelector folders = shown(FolderSelector.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				folders.setDirPath("file:///card");
+				Thread.sleep(300);
+				return rows().contains("photos");
+			}
+		});
 		selectRow("photos", javax.microedition.lcdui.List.SELECT_COMMAND);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -383,14 +401,35 @@ public class DvrMidletTest {
 		for (int ch = 5; ch <= 8; ch++)
 			request(dvrLog, "/GetData.cgi?Codec=jpeg&CH=" + ch + "&Size=vga");
 		press(main.cmdViewDisconnect);
+		useSite("Cam");
+		press(main.cmdViewReplacementDVRPage);
+		assertEquals(1, shown(DVRList.class).size());
+		press(main.cmdMainCancel);
+		useSite("DVR");
 	}
 
 	@Test
-	public void j14_gpioSendsTheEntryValue() throws Exception {
+	public void j14_gpioSendsTheEntryValueAndReadsTheStates() throws Exception {
 		press(main.cmdViewGPIO);
 		javax.microedition.lcdui.List gpio = shown(GPIOList.class);
 		assertEquals("GPIO 1", gpio.getString(0));
 		assertEquals("GPIO 2", gpio.getString(1));
+		selectRow("GPIO 1", javax.microedition.lcdui.List.SELECT_COMMAND);
+		request(dvrLog, "/SetGPIO.cgi?CH=3&Output1=1");
+		shown(ViewerCanvas.class);
+		connect();
+		main.listGPIO.GetGPIO();
+		final javax.microedition.lcdui.ChoiceGroup states = main.listGPIO.cgGPIO;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return states.size() == 9;
+			}
+		});
+		assertEquals("Output1", states.getString(states.getSelectedIndex()));
+		shown(PTZList.class);
+		main.getDisplay().setCurrent(main.viewViewer);
+		press(main.cmdViewDisconnect);
+		press(main.cmdViewGPIO);
 		selectRow("GPIO 2", javax.microedition.lcdui.List.SELECT_COMMAND);
 		request(dvrLog, "/SetGPIO.cgi?CH=3&Output1=0");
 		shown(ViewerCanvas.class);
@@ -422,13 +461,46 @@ public class DvrMidletTest {
 		assertEquals("站台列表", shown(HelpForm.class).get(0).getLabel());
 		press(main.cmdMainBack);
 		shown(ViewerCanvas.class);
+		press(main.cmdViewGPIO);
+		assertEquals("選擇 GPIO", shown(GPIOList.class).getTitle());
+		assertTrue(commands(current()).contains(main.cmdMainCancel));
+		press(main.cmdMainCancel);
+		shown(ViewerCanvas.class);
 	}
 
 	@Test
 	public void j17_audioReceiverDecodesMuLawIntoWavBatches() throws Exception {
 		assertFalse(main.bSupportAudio);
 		final List<byte[]> batches = new ArrayList<byte[]>();
-		AudioReceiver receiver = new AudioReceiver("http://127.0.0.1:" + dvrPort + "/GetStream.cgi?Audio=0&CH=1", "", "") {
+		Activator activator = audio(dvrPort, batches, 2);
+		activator.terminate();
+		byte[] wav = batches.get(0);
+		assertEquals("RIFF", new String(wav, 0, 4));
+		assertEquals(44 + 31 * 200 * 2, wav.length);
+		int peak = 0;
+		for (int i = 44; i < wav.length; i += 2)
+			peak = Math.max(peak, Math.abs((short) ((wav[i] & 0xff) | wav[i + 1] << 8)));
+		assertTrue("peak " + peak, peak > 7000 && peak < 9000);
+
+		// A stream cut inside a frame: the retry reads the new stream from its first header.
+		byte[] head = "HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes("ISO-8859-1");
+		byte[] frame = new byte[20 + 200];
+		System.arraycopy("3297".getBytes("ISO-8859-1"), 0, frame, 0, 4);
+		frame[4] = 20;
+		frame[5] = 5;
+		frame[13] = 400 >> 8;
+		frame[12] = (byte) 400;
+		java.io.ByteArrayOutputStream cut = new java.io.ByteArrayOutputStream(), whole = new java.io.ByteArrayOutputStream();
+		cut.write(head);
+		cut.write(frame, 0, 120);
+		whole.write(head);
+		for (int i = 0; i < 40; i++)
+			whole.write(frame);
+		audio(replies(cut.toByteArray(), whole.toByteArray()), new ArrayList<byte[]>(), 1);
+	}
+
+	static Activator audio(int port, final List<byte[]> batches, final int count) throws Exception {
+		AudioReceiver receiver = new AudioReceiver("http://127.0.0.1:" + port + "/GetStream.cgi?Audio=0&CH=1", "", "") {
 			protected void playAudio(byte[] wav) {
 				synchronized (batches) {
 					batches.add(wav);
@@ -440,18 +512,11 @@ public class DvrMidletTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (batches) {
-					return batches.size() >= 2;
+					return batches.size() >= count;
 				}
 			}
 		});
-		activator.terminate();
-		byte[] wav = batches.get(0);
-		assertEquals("RIFF", new String(wav, 0, 4));
-		assertEquals(44 + 31 * 200 * 2, wav.length);
-		int peak = 0;
-		for (int i = 44; i < wav.length; i += 2)
-			peak = Math.max(peak, Math.abs((short) ((wav[i] & 0xff) | wav[i + 1] << 8)));
-		assertTrue("peak " + peak, peak > 7000 && peak < 9000);
+		return activator;
 	}
 
 	@Test

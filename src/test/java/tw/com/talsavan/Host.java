@@ -71,14 +71,18 @@ public class Host {
 
 	/**
 	 * Runs a key press, tap or command on MicroEmulator's event thread, where the host delivers
-	 * them, and waits until it is done: the host's screen changes run on that thread too.
+	 * them, and waits until it is done: the host's screen changes run on that thread too. What the
+	 * action throws is thrown here.
 	 */
 	public static void onEventThread(final Runnable action) throws Exception {
 		final boolean[] done = {false};
+		final RuntimeException[] thrown = {null};
 		display().getDisplay().callSerially(new Runnable() {
 			public void run() {
 				try {
 					action.run();
+				} catch (RuntimeException e) {
+					thrown[0] = e;
 				} finally {
 					synchronized (done) {
 						done[0] = true;
@@ -93,6 +97,8 @@ public class Host {
 				}
 			}
 		});
+		if (thrown[0] != null)
+			throw thrown[0];
 	}
 
 	/** Selects the row of the list now shown whose name (before " , ") is given, then presses cmd. */
@@ -127,6 +133,32 @@ public class Host {
 		int port = s.getLocalPort();
 		s.close();
 		return port;
+	}
+
+	/**
+	 * A device on a free port that answers the n-th request with the n-th reply given (the last one
+	 * again after that) and then closes the connection, as a device whose stream is cut does.
+	 */
+	public static int replies(final byte[]... replies) throws Exception {
+		final ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (int n = 0;; n++) {
+						java.net.Socket s = server.accept();
+						java.io.InputStream in = s.getInputStream();
+						for (int c, end = 0; end < 4 && (c = in.read()) >= 0;)
+							end = c == (end % 2 == 0 ? '\r' : '\n') ? end + 1 : 0;
+						s.getOutputStream().write(replies[Math.min(n, replies.length - 1)]);
+						s.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
 	}
 
 	/** A stand-in camera/DVR on a free port; its request lines go to log. */

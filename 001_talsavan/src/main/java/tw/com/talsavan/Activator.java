@@ -27,7 +27,7 @@ public class Activator extends Thread
 	private static final String TAG = "Activator";
 	
 	private IReceiver receiver=null;
-	boolean bRunning = false;
+	volatile boolean bRunning = false;
 	private int iMaxRetry=3;
 	private Handler eventHandler = null;
 	private int iAction=ACTION_IDLE;

@@ -137,6 +137,16 @@ public class AudioReceiver extends HttpReceiver
 		stopAudio();
 	}
 	
+	public int connect()
+	{
+		// A retry reads a new stream, so parsing starts again at a frame header.
+		iFirstRecvLen = FIRST_RECV_LEN;
+		iOffset = 0;
+		iDataLength = 0;
+		iWaitToRecv = 0;
+		return super.connect();
+	}
+	
 	public void terminate()
 	{
 		super.terminate();

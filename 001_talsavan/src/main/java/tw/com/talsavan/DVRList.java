@@ -52,7 +52,7 @@ public class DVRList extends List implements CommandListener {
 		for (int i=0; i<saDVR.length; i++){
 			append( saDVR[i], null );
 		}
-		setSelectedIndex(iDVR, true);
+		setSelectedIndex(Math.min(iDVR, saDVR.length - 1), true);
 	}
 	
 	public int getDVR(){

@@ -124,6 +124,10 @@ public class FolderSelector extends List implements CommandListener{
             if (i>-1)
             {
                 currDirPath = sPath.substring(i+sSearch.length());
+                if (currDirPath.length() > 0 && !currDirPath.endsWith(SEP_STR))
+                {
+                    currDirPath += SEP_STR;
+                }
             }
         }
         showDir();
@@ -200,6 +204,7 @@ public class FolderSelector extends List implements CommandListener{
             {
                 ioe.printStackTrace();
                 e = FileSystemRegistry.listRoots();
+                this.currDirPath = "";
             }
             vFiles.addElement(Boolean.TRUE);
             append(UP_DIRECTORY, dirIcon);

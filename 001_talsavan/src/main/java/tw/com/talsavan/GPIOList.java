@@ -165,7 +165,7 @@ public class GPIOList extends List implements CommandListener {
                             sName = "Output"+i+"=";
                             sValue = "";
                             iStart = s.indexOf(sName);
-                            if (iStart > 0)
+                            if (iStart > -1)
                             {
                                 iStart += sName.length();
                                 iEnd = s.indexOf("<br>", iStart);
@@ -176,7 +176,7 @@ public class GPIOList extends List implements CommandListener {
                                 System.out.println(sName+sValue);
                             }
                             
-                            cgGPIO.append("Output"+(i+1), null);
+                            cgGPIO.append("Output"+i, null);
                             cgGPIO.setSelectedIndex(cgGPIO.size()-1, sValue.trim().equalsIgnoreCase("1"));
                             
                         }

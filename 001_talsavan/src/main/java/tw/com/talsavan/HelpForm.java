@@ -41,7 +41,7 @@ public class HelpForm extends Form implements CommandListener  {
 		
 		while ((iEnd = sContext.indexOf("\n",iStart)) > -1)
 		{
-			sTemp = sContext.substring(iStart, iEnd-1);
+			sTemp = sContext.substring(iStart, (iEnd > iStart && sContext.charAt(iEnd-1) == '\r') ? iEnd-1 : iEnd);
 			System.out.println(sTemp);
 			
 			if (sTemp.startsWith("    "))

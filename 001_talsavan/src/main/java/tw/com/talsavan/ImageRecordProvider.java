@@ -79,11 +79,10 @@ public class ImageRecordProvider extends RecordStoreHelper
       return;
 
     // Binding all records.
+    ClearBuffer();
     int iNums = getRecordCount(rs);
     if (iNums < 1)
       return;
-
-    ClearBuffer();
 
     RecordEnumeration re = enumerateRecords(rs, null, null, false);
     if (re == null)

@@ -19,6 +19,7 @@ public class InfoForm extends Form implements CommandListener
 
   private Image imgLogo = null;
   boolean bAutoClose = false;
+  private Timer tmr = null;
 
   // CONSTRUCTOR.
   public InfoForm(Main _main)
@@ -119,6 +120,9 @@ public class InfoForm extends Form implements CommandListener
   {
     deleteAll();
     imgLogo = null;
+    // Closing the form ends a pending auto-close and its timer thread.
+    if (tmr != null)
+      tmr.cancel();
   }
 
   // EVENT HANDLER.
@@ -139,12 +143,11 @@ public class InfoForm extends Form implements CommandListener
       }
     };
 
-    Timer tmr = new Timer();
+    tmr = new Timer();
     // Runs once after 3000 ms on the Timer thread, calling commandAction with a null Displayable.
     tmr.schedule(task, 3000);
 
-    // Clearing these locals does not cancel the timer; the task still runs.
-    tmr = null;
+    // Clearing the task does not cancel the timer; Destroy does.
     task = null;
   }
 

@@ -75,6 +75,7 @@ public class Main extends MIDlet implements CommandListener
 		DestroyListChannel();
 		DestroyListPTZ();
 		DestroyListDVR();
+		DestroyListGPIO();
 		DestroyListLanguage();
 
 		this.cmdMainExit = new Command(GetResString("BtnExit"), Command.EXIT, 1);
@@ -249,7 +250,7 @@ public class Main extends MIDlet implements CommandListener
 	
 	public Alert ShowInfo(String sMsg, int iTimeout, Displayable displayable)
 	{
-		Alert dlg = new Alert(GetResString("MenuInfo"), sMsg, null, AlertType.ERROR);
+		Alert dlg = new Alert(GetResString("MenuInfo"), sMsg, null, AlertType.INFO);
 		// A timeout of zero or below keeps the alert until dismissed. Otherwise the value is in
 		// milliseconds, e.g. 3000 shows it for three seconds.
 		if(iTimeout < 1)

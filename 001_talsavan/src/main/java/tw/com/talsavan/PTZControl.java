@@ -314,7 +314,7 @@ public class PTZControl {
 					showDown();
 				}
 			}else{
-				if (imgW > w && imgH > h) {
+				if (imgW > w || imgH > h) {
 					
 					if (imgW > w || imgH > h) {
 						int screenX=w/2;

@@ -158,7 +158,7 @@ public class PTZList extends List implements CommandListener {
 								sName = new StringBuffer("PName0").append(i).append("=").toString();
 								sValue = "";
 								iStart = s.indexOf(sName);
-								if (iStart > 0) {
+								if (iStart > -1) {
 									iStart += sName.length();
 									iEnd = s.indexOf("<br>", iStart);
 									if (iEnd > 0)
@@ -551,7 +551,7 @@ public class PTZList extends List implements CommandListener {
 					iEndFlip = s.indexOf("<br>", iStartFlip);
 					if (iEndFlip > 0)
 						aFlip = s.substring(iStartFlip, iEndFlip);
-					sValueFlip = aFlip.equals("1");
+					sValueFlip = "1".equals(aFlip);
 					System.out.println(new StringBuffer(sNameFlip).append(sValueFlip).toString());
 					setFlip(sValueFlip); 
 				}
@@ -560,7 +560,7 @@ public class PTZList extends List implements CommandListener {
 					iEndMirror = s.indexOf("<br>", iStartMirror);
 					if (iEndMirror > 0)
 						bMirror = s.substring(iStartMirror, iEndMirror);
-					sValueMirror = bMirror.equals("1");
+					sValueMirror = "1".equals(bMirror);
 					System.out.println(new StringBuffer(sNameMirror).append(sValueMirror).toString()); 
 					setMirror(sValueMirror);
 				}

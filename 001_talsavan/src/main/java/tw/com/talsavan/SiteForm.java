@@ -47,7 +47,7 @@ public class SiteForm extends Form implements CommandListener {
   			}else if(_cmd ==main.cmdMainCancel || _cmd ==main.cmdMainNo){			
        			SwitchPage(SITELIST_PAGE_LIST);
        			
-  			}else if(_cmd ==main.cmdMainSelect || _cmd ==List.SELECT_COMMAND ){
+  			}else if((_cmd ==main.cmdMainSelect || _cmd ==List.SELECT_COMMAND) && main.getListSite().getSelectedIndex()>=0){
   	 				   		 				
    				System.out.println("Select Site = "+main.getListSite().getString(main.getListSite().getSelectedIndex()));		    			
    				// The viewer switches site and reconnects even when the lookup fails.
@@ -73,9 +73,16 @@ public class SiteForm extends Form implements CommandListener {
 						// creates a new record and leaves the copied site as it was.
 						iModifyID =-1;
   					case SITELIST_PAGE_EDIT :
-  						// Channel and port must parse as integers, or Integer.parseInt throws. The
-  						// channel is clamped to 1..16, so 0 becomes 1 and 20 becomes 16.
-  						int iChannel =Integer.parseInt(main.tfldChannel.getString());
+  						// Channel and port must parse as integers, or the form stays open with an
+  						// error. The channel is clamped to 1..16, so 0 becomes 1 and 20 becomes 16.
+  						int iChannel;
+  						try{
+  							iChannel =Integer.parseInt(main.tfldChannel.getString());
+  							Integer.parseInt(main.tfldPort.getString().trim());
+  						}catch(NumberFormatException e){
+  							main.ShowError(main.GetResString("ViewerMsgNoInputData"),0,null );
+  							return;
+  						}
   						if(iChannel<1)
   							iChannel=1;
   						else if (iChannel >16) 
@@ -106,14 +113,14 @@ public class SiteForm extends Form implements CommandListener {
   			}
               else if(_cmd ==main.cmdAdd){
             	  SwitchPage(SITELIST_PAGE_ADD);                	  
-              }else if(_cmd ==main.cmdEdit){
+              }else if(_cmd ==main.cmdEdit && main.listSite.getSelectedIndex()>=0){
             	  // The edit page opens only when the selected name is found.
             	  if((iModifyID =main.getProviderSite().FindSite(main.getProviderSite().getSiteNames()[main.listSite.getSelectedIndex()]))>=0)
             		  SwitchPage(SITELIST_PAGE_EDIT);
-              }else if(_cmd ==main.cmdDelete){
+              }else if(_cmd ==main.cmdDelete && main.listSite.getSelectedIndex()>=0){
             	  main.ShowConfirm(main.GetResString("MsgConfirmDelete"),this);
             	              	  
-              }else if(_cmd ==main.cmdCopy){
+              }else if(_cmd ==main.cmdCopy && main.getListSite().getSelectedIndex()>=0){
             	  if((iModifyID =main.getProviderSite().FindSite(main.getProviderSite().getSiteNames()[main.getListSite().getSelectedIndex()]))<0) return;
             	  String s =main.getProviderSite().getTempSite().sSiteName;
             	  // Uses the first free name from "_1" to "_99". For "Cam", this gives "Cam_1", or

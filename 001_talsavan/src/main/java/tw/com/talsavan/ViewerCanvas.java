@@ -878,11 +878,11 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					gViewer[i].translate(wNew+3, hNew+3);
 				for(int x = 0; x < wNew; x++) { // pixel X
 					g[i].setClip(x, 0, 1, hImg);
-					g[i].drawImage(imgJpeg, x*3/2-(x*wImg/wNew), 0, Graphics.LEFT|Graphics.TOP);
+					g[i].drawImage(imgJpeg, x-(x*wImg/wNew), 0, Graphics.LEFT|Graphics.TOP);
 				}
 				for(int y = 0; y < hNew; y++) {   // pixel Y
 					gViewer[i].setClip(0, y+10, wImg, 1);
-					gViewer[i].drawImage(tmp, 0, y*3/2-(y*hImg/hNew), Graphics.LEFT|Graphics.TOP);
+					gViewer[i].drawImage(tmp, 0, y-(y*hImg/hNew), Graphics.LEFT|Graphics.TOP);
 				}
 			}
 				}

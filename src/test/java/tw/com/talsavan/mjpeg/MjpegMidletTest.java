@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -41,11 +42,15 @@ public class MjpegMidletTest {
 	}
 
 	static void addSite(String name, String password, int sizeIndex, int channel) throws Exception {
+		addSite(name, port, password, sizeIndex, channel);
+	}
+
+	static void addSite(String name, int port, String password, int sizeIndex, int channel) throws Exception {
 		press(main.cmdAdd);
 		shown(Form.class);
 		main.tfldSiteName.setString(name);
 		main.tfldHost.setString("127.0.0.1");
-		main.tfldPort.setString(String.valueOf(port));
+		main.tfldPort.setString(port < 0 ? "" : String.valueOf(port));
 		main.tfldAccount.setString("admin");
 		main.tfldPassword.setString(password);
 		main.chgpImageSize.setSelectedIndex(sizeIndex, true);
@@ -71,6 +76,12 @@ public class MjpegMidletTest {
 	@Test
 	public void m02_siteListAddCopySelectConnectsWithStoredChannelAndSize() throws Exception {
 		press(main.cmdViewSiteList);
+		for (Command onRow : new Command[] {main.cmdEdit, main.cmdCopy, main.cmdDelete, javax.microedition.lcdui.List.SELECT_COMMAND})
+			press(onRow);
+		assertEquals(0, shown(javax.microedition.lcdui.List.class).size());
+		addSite("NoPort", -1, "pw", 1, 3);
+		assertEquals("No Input Data !", shown(Alert.class).getString());
+		onEventThread(() -> display().commandAction(main.cmdMainCancel, main.getFormInput()));
 		addSite("Cam", "pw", 1, 3);
 		addSite("Cam", "pw", 0, 1);
 		assertTrue(current() instanceof Alert);
@@ -104,6 +115,22 @@ public class MjpegMidletTest {
 		Thread.sleep(1500);
 		assertTrue(main.getViewer().getImageTitle().endsWith("(No Image)"));
 		press(main.cmdViewDisconnect);
+		press(main.cmdViewSiteList);
+		selectRow("Cam", javax.microedition.lcdui.List.SELECT_COMMAND);
+		shown(MjpegViewer.class);
+	}
+
+	@Test
+	public void m03b_streamCutInsideAFrameShowsAnError() throws Exception {
+		String reply = "HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=--myboundary\r\n\r\n"
+				+ "\r\n--myboundary\r\nContent-Type: image/jpeg;size=176x144\r\nContent-Length: 5000\r\n\r\n";
+		press(main.cmdViewSiteList);
+		addSite("Cut", replies((reply + new String(new char[100])).getBytes("ISO-8859-1")), "pw", 0, 1);
+		selectRow("Cut", javax.microedition.lcdui.List.SELECT_COMMAND);
+		shown(MjpegViewer.class);
+		press(main.cmdViewConnect);
+		assertEquals(" No Input Data !", shown(Alert.class).getString());
+		main.getDisplay().setCurrent(main.getViewer());
 		press(main.cmdViewSiteList);
 		selectRow("Cam", javax.microedition.lcdui.List.SELECT_COMMAND);
 		shown(MjpegViewer.class);

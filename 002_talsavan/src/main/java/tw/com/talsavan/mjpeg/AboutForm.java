@@ -1,6 +1,7 @@
 package tw.com.talsavan.mjpeg;
 
 import java.io.IOException;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,6 +23,10 @@ public final class AboutForm extends Form implements CommandListener {
      * Set once OK has been handled. InfoTimeoutTask reads it and does not redirect a second time.
      */
     boolean redirected = false;
+    /**
+     * Timer of the auto-close, cancelled when the form is cleared.
+     */
+    Timer timer = null;
 
     public AboutForm(Main midlet) {
         super("");
@@ -104,6 +109,9 @@ public final class AboutForm extends Form implements CommandListener {
 
         deleteAll();
         logoImage = null;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**

@@ -63,6 +63,9 @@ public final class FileBrowser extends List implements CommandListener {
             int startPos = url.indexOf("file:///");
             if (startPos > -1) {
                 currentDir = url.substring(startPos + "file:///".length());
+                if (currentDir.length() > 0 && !currentDir.endsWith("/")) {
+                    currentDir += "/";
+                }
             }
         }
 
@@ -101,7 +104,7 @@ public final class FileBrowser extends List implements CommandListener {
      * Writes on a separate thread, so the caller returns before the file is saved.
      */
     public static void saveFile(Main mainClass, String url, byte[] data, int offset, int length) {
-        Thread fileSaverThread = new Thread(new FileSaver(mainClass, url, data, 0, length));
+        Thread fileSaverThread = new Thread(new FileSaver(mainClass, url, data, offset, length));
         fileSaverThread.start();
     }
 
@@ -231,9 +234,10 @@ public final class FileBrowser extends List implements CommandListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // On an open or list failure the roots are shown, but currentDir and the ".."
-                // entry stay.
+                // On an open or list failure the roots are shown from the top, with the ".."
+                // entry staying.
                 entries = FileSystemRegistry.listRoots();
+                browser.currentDir = "";
             }
 
             // parent is a directory

@@ -19,6 +19,10 @@ public final class FileSaver implements Runnable {
 	 */
 	private byte[] data = null;
 	/**
+	 * 檔案資料起點
+	 */
+	private int dataOffset = 0;
+	/**
 	 * 檔案資料長度
 	 */
 	private int dataLength = 0;
@@ -42,6 +46,7 @@ public final class FileSaver implements Runnable {
 		this.path = path;
 		// 記錄資料內容
 		this.data = data;
+		dataOffset = offset;
 		// 記錄資料長度
 		dataLength = length;
 	}
@@ -70,7 +75,7 @@ public final class FileSaver implements Runnable {
 				// 建立檔案流
 				fos = f.openOutputStream();
 				// 寫入資料
-				fos.write(data, 0, dataLength);
+				fos.write(data, dataOffset, dataLength);
 				// 標記檔案已建立成功
 				fileCreated = true;
 			}

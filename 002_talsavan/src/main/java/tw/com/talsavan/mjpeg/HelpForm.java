@@ -35,10 +35,10 @@ public final class HelpForm extends Form implements CommandListener {
 
         helpText = readHelpText();
 
-        // lines end with "\r\n"; indented lines belong to the preceding header
+        // lines end with "\n" or "\r\n"; indented lines belong to the preceding header
         while ((next = helpText.indexOf("\n", previous)) > -1) {
-            // next - 1 drops the '\r' before each '\n'.
-            String line = helpText.substring(previous, next - 1);
+            // next - 1 drops a '\r' before the '\n'.
+            String line = helpText.substring(previous, (next > previous && helpText.charAt(next - 1) == '\r') ? next - 1 : next);
             System.out.println(line);
             if (line.startsWith("    ")) {
                 sb.append("\n");

@@ -62,12 +62,12 @@ public final class ImageStore extends RecordStoreHelper {
         if (!isOpen()) {
             return;
         }
+        recordIds.removeAllElements();
         int countRecords = getRecordCount(store);
         if (countRecords < 1) {
             return;
         }
         int tempId = 0;
-        recordIds.removeAllElements();
         RecordEnumeration recEnum = enumerateRecords(store, null, null, false);
         if (recEnum == null) {
             return;
@@ -111,7 +111,7 @@ public final class ImageStore extends RecordStoreHelper {
     
     public final void addRecord(final byte[] data, final int offset, final int dataSize) {
         int recordId;
-        if ((recordId = addRecord(store, data, 0, dataSize)) > -1) {
+        if ((recordId = addRecord(store, data, offset, dataSize)) > -1) {
             lastRecordId = recordId;
         }
     }

@@ -370,7 +370,7 @@ public class Main extends MIDlet implements CommandListener{
      */
     public Alert ShowInfo(String message, int time, Displayable next)
     {
-        Alert alert = new Alert(GetResString("MenuInfo"), message, null, AlertType.ERROR);
+        Alert alert = new Alert(GetResString("MenuInfo"), message, null, AlertType.INFO);
         
         // A time below 1 (0 or negative) makes the alert stay until the user dismisses it.
         // Otherwise time is the timeout in milliseconds, for example 2000 gives 2 seconds.
@@ -899,6 +899,7 @@ public class Main extends MIDlet implements CommandListener{
         	Timer timer = new Timer();
     		//set timer
         	timer.schedule(task, 3000);
+        	viewInfo.timer = timer;
         }
 
         return viewInfo;

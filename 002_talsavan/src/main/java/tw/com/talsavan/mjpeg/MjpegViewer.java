@@ -54,7 +54,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 	private static final int STATE_CLOSED		    = 0x05;
 	// Streaming thread has finished
 	private static final int STATE_CLOSED_FINISH    = 0x06;
-	private int state = 0;
+	private volatile int state = 0;
 	private int errorCode = 0;
 	private int retryNum = 0;
 	private static final int MAX_RETRY_NUM = 3;
@@ -142,12 +142,15 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
     	{
     		state = STATE_STREAM_STOP;
     		closeConnection();
-    		// Short delay before reconnecting
+    		// Wait until the worker has finished before reconnecting
+    		while(state != STATE_CLOSED_FINISH)
+    		{
     		try {
-    			Thread.sleep(500);
+    			Thread.sleep(50);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+    		}
 	    	this.commandAction(midlet.cmdViewConnect, null);	    		
     	}
     }
@@ -459,10 +462,20 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 								amountRead += thisRead;
 								size -= thisRead;
 							}
+							else
+							{
+								// The stream ended inside the frame
+								setError(4, midlet.GetResString("ViewerMsgNoInputData"), false);
+								break;
+							}
 							if(state!=STATE_STREAM_START)
 							{
 								throw new StoreException();
 							}
+						}
+						if( errorCode!=0 )
+						{
+							break;
 						}
 						
 						//----------------------------------------
@@ -508,8 +521,8 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			catch (StoreException e1 ) 
 			{
 				e1.printStackTrace();
-				// Stopped on request, no error
-				state = STATE_STREAM_STOP;
+				// Stopped on request, no error; a restart request still reconnects
+				if(state!=STATE_STREAM_RESTART) state = STATE_STREAM_STOP;
 			} 
 			catch(ConnectionNotFoundException e2)
 			{
@@ -1115,11 +1128,11 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 							rgbAll[offset] = rgbImage[xRef[x]];	
 						}
 					}
-					imageLarge=null;
-					imageLarge=Image.createRGBImage(rgbAll,x1,x2,true);
-					if (imageLarge != null) 
+					// The scaled copy is drawn, and the frame itself is kept for the next render
+					Image imageScaled=Image.createRGBImage(rgbAll,x1,x2,true);
+					if (imageScaled != null) 
 					{
-						graphics.drawImage(imageLarge, 0, 0, Graphics.TOP|Graphics.LEFT);	
+						graphics.drawImage(imageScaled, 0, 0, Graphics.TOP|Graphics.LEFT);	
 					}	
 				} 
 				catch(Exception e) 

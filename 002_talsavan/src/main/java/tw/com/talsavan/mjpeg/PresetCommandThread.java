@@ -84,7 +84,7 @@ final class PresetCommandThread extends Thread {
 				for(int i = 0; i < 10; i++) {						
 					strName = "PName0" + i +"=";
 					itemString = "";
-					if ( (iFirst = output.indexOf(strName)) > 0) {												
+					if ( (iFirst = output.indexOf(strName)) > -1) {												
 						if ( (iLast = output.indexOf("<br>", iFirst+strName.length())) > 0) {
 							itemString = output.substring(iFirst+strName.length(), iLast);
 						}

@@ -83,7 +83,8 @@ public final class SiteEditForm extends Form implements CommandListener {
 			switchMode(SiteEditForm.EXECUTE);
 			// 離開編輯模式
 			return;
-		} else if (c == this.main.cmdMainSelect || c == List.SELECT_COMMAND) {
+		} else if ((c == this.main.cmdMainSelect || c == List.SELECT_COMMAND)
+				&& this.main.getListSite().getSelectedIndex() >= 0) {
 			// 選擇場站，連去瀏覽
 			// 對照場站名稱
 			System.out.println("Select Site = "
@@ -128,12 +129,20 @@ public final class SiteEditForm extends Form implements CommandListener {
 				editIndex = -1;
 			// There is no break above, so INSERT and COPY continue here with editIndex -1 and
 			// saveSite adds a row. UPDATE keeps the index found by Edit. The channel count is
-			// clamped to 1..16: "0" gives 1, "5" stays 5, "20" gives 16. Non-numeric channel or
-			// port text makes parseInt throw before saveSite is called.
+			// clamped to 1..16: "0" gives 1, "5" stays 5, "20" gives 16. Empty or non-numeric
+			// channel or port text keeps the input form open with an error.
 			case UPDATE: // 目前為編輯模式
 				// 取得最多顯示畫面數量
-				int maxChannel = Integer.parseInt(this.main.tfldChannel
-						.getString());
+				int maxChannel;
+				try {
+					maxChannel = Integer.parseInt(this.main.tfldChannel
+							.getString());
+					Integer.parseInt(this.main.tfldPort.getString().trim());
+				} catch (NumberFormatException e) {
+					this.main.ShowError(this.main
+							.GetResString("ViewerMsgNoInputData"), 0, null);
+					return;
+				}
 				// 若小於1
 				if (maxChannel < 1)
 					// 限制數量
@@ -204,7 +213,8 @@ public final class SiteEditForm extends Form implements CommandListener {
 			switchMode(SiteEditForm.INSERT);
 			// 離開
 			return;
-		} else if (c == this.main.cmdEdit) // 切換到編輯模式
+		} else if (c == this.main.cmdEdit
+				&& this.main.listSite.getSelectedIndex() >= 0) // 切換到編輯模式
 		{
 			// 查詢對照場站名稱
 			if ((editIndex = this.main.getProviderSite().findSiteByName(
@@ -215,14 +225,16 @@ public final class SiteEditForm extends Form implements CommandListener {
 				// 離開
 				return;
 			}
-		} else if (c == this.main.cmdDelete) // 刪除確認
+		} else if (c == this.main.cmdDelete
+				&& this.main.listSite.getSelectedIndex() >= 0) // 刪除確認
 		{
 			// 要求確認刪除
 			this.main.ShowConfirm(this.main.GetResString("MsgConfirmDelete"),
 					this);
 			// 離開
 			return;
-		} else if (c == this.main.cmdCopy) // 複製
+		} else if (c == this.main.cmdCopy
+				&& this.main.getListSite().getSelectedIndex() >= 0) // 複製
 		{
 			// 查詢對照場站名稱
 			if ((editIndex = this.main.getProviderSite().findSiteByName(
