@@ -74,7 +74,7 @@ public class Activator extends Thread
 		{
 			// remove pending events
 			eventHandler.removeMessages(0);
-			Message msg = eventHandler.obtainMessage(1, 0, what, obj, ch);
+			Message msg = eventHandler.obtainMessage(EventTypes.ACTION, 0, what, obj, ch);
 			msg.arg1 =  err;
 			msg.arg2 = iReason;
 			msg.ch = ch;
@@ -84,12 +84,12 @@ public class Activator extends Thread
 	private void onAction(int iReason)
 	{
 		iAction = iReason;
-		onAction(1, 0, iReason, this, 0);
+		onAction(EventTypes.ACTION, 0, iReason, this, 0);
 	}
 	private void onAction(int iReason, Object obj, int ch)
 	{
 		iAction = iReason;
-		onAction(1, 0, iReason, obj, ch);
+		onAction(EventTypes.ACTION, 0, iReason, obj, ch);
 	}
 	
 	public void run()
@@ -147,7 +147,7 @@ public class Activator extends Thread
 					// If isError holds and the code is above -1050, the thread ends. Codes at or
 					// below -1050, such as the read failures -1052 to -1054, fall through to the
 					// retry path.
-					if(ErrorCodes.isError(_iResult) && _iResult>-1050)
+					if(ErrorCodes.isError(_iResult) && _iResult>ErrorCodes.HTTP_RECONNECT)
 					{
 						bRunning = false;
 					}

@@ -279,12 +279,12 @@ public class AudioReceiver extends HttpReceiver
 							// text.
 							if( iOffset==0)
 							{
-								iRecv = -1004;
+								iRecv = ErrorCodes.HTTP_NO_INPUT_DATA;
 								this.onError(iRecv, null);
 							}
 							else
 							{
-								iRecv = -1005;
+								iRecv = ErrorCodes.HTTP_INVALID_DATA;
 								String s = new String(buf, 0, iOffset);
 								this.onError(iRecv,s.trim() );
 							}
@@ -325,12 +325,12 @@ public class AudioReceiver extends HttpReceiver
 							// Header and payload must fit together in the 8192-byte buffer.
 							if(BUF_SIZE < (FIRST_RECV_LEN+ iWaitToRecv))
 							{
-								iRecv = -521;
+								iRecv = ErrorCodes.ERR_DATA_INVALID_AUDIO_SIZE;
 								this.onError(iRecv, null);
 							}
 							if(iWaitToRecv<1)
 							{
-								iRecv = -522;
+								iRecv = ErrorCodes.ERR_DATA_INVALID_AUDIO_LENGTH;
 								this.onError(iRecv, null);
 							}
 		
@@ -338,7 +338,7 @@ public class AudioReceiver extends HttpReceiver
 						}
 						else
 						{
-							iRecv = -520;
+							iRecv = ErrorCodes.ERR_DATA_UNSUPPORT_AUDIO_FORMAT;
 							this.onError(iRecv, null);
 						}
 					}
@@ -353,7 +353,7 @@ public class AudioReceiver extends HttpReceiver
 					}
 					else
 					{
-						iRecv = -1052;
+						iRecv = ErrorCodes.HTTP_STREAM_CLOSED;
 						this.onError(iRecv, null);
 					}
 					// After a failed read iWaitToRecv stays positive, so the frame is not
@@ -378,13 +378,13 @@ public class AudioReceiver extends HttpReceiver
 		catch (ArrayIndexOutOfBoundsException ex)
 		{
 			ex.printStackTrace();
-			iRecv = -100;
+			iRecv = ErrorCodes.ERR_ARRAY_INDEX_OUT_OF_BOUNDS;
 			this.onError(iRecv, ex.getMessage());
 		}
 		catch (NullPointerException ex)
 		{
 			ex.printStackTrace();
-			iRecv = -101;
+			iRecv = ErrorCodes.ERR_NULL_POINTER;
 			this.onError(iRecv, ex.getMessage());
 		}
 		catch (IOException ex)
@@ -392,11 +392,11 @@ public class AudioReceiver extends HttpReceiver
 			ex.printStackTrace();
 			if(ex instanceof InterruptedIOException)
 			{
-				iRecv = -1054;
+				iRecv = ErrorCodes.HTTP_INTERRUPTED_IO;
 			}
 			else
 			{
-				iRecv = -1003;
+				iRecv = ErrorCodes.HTTP_IO_ERROR;
 			}
 			this.onError(iRecv, ex.getMessage());
 		}
@@ -405,12 +405,12 @@ public class AudioReceiver extends HttpReceiver
 			ex.printStackTrace();
 			if(ex instanceof InterruptedException )
 			{
-				iRecv = -1053;
+				iRecv = ErrorCodes.HTTP_INTERRUPTED;
 				this.onError(iRecv, ex.getMessage());
 			}
 			else
 			{
-				iRecv = -1;
+				iRecv = ErrorCodes.ERR_GENERAL;
 				this.onError(iRecv, ex.getMessage());
 			}
 		}

@@ -41,15 +41,15 @@ public class Base64
             case 1:     a1 = _byaData[iLenOut] & 0xff;
                         osBA.write(byaEncodeTable[(a1 >>> 2 ) & 0x3f]);
                         osBA.write(byaEncodeTable[(a1 << 4) & 0x3f]);
-                        osBA.write(61); //"="
-                        osBA.write(61);
+                        osBA.write('=');
+                        osBA.write('=');
                         break;
             case 2:     a1 = _byaData[iLenOut] & 0xff;
                         a2 = _byaData[iLenOut+1] & 0xff;
                         osBA.write(byaEncodeTable[(a1 >>> 2 ) & 0x3f]);
                         osBA.write(byaEncodeTable[((a1 << 4) | (a2 >>> 4)) & 0x3f]);
                         osBA.write(byaEncodeTable[(a2 << 2) & 0x3f]);
-                        osBA.write(61);
+                        osBA.write('=');
                         break;
         }
 

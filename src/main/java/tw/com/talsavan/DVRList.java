@@ -146,7 +146,7 @@ public class DVRList extends List implements CommandListener {
 			}
 			isDVR = isSupportDVR.openInputStream();
 			
-			if ( isSupportDVR.getResponseCode() == 200 ){
+			if ( isSupportDVR.getResponseCode() == HttpConnection.HTTP_OK ){
 				int iRecv = 0;
 				while ( (iRecv = isDVR.read(bs, 0, bs.length)) > 0 ){
 					sb.append( new String(bs, 0, iRecv) );

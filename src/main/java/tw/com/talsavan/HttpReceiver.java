@@ -55,7 +55,7 @@ public class HttpReceiver implements IReceiver {
     {
 
         String sTemp = "";
-        int iResult = -1;
+        int iResult = ErrorCodes.ERR_GENERAL;
 
         try {
 
@@ -77,30 +77,30 @@ public class HttpReceiver implements IReceiver {
         
             if (hc.getResponseCode() == HttpConnection.HTTP_OK) 
             {
-                iResult = 1;
+                iResult = ErrorCodes.SUCCESS;
             }
             else
             {
-                iResult = -1000;
+                iResult = ErrorCodes.HTTP_ERROR;
                 onError(iResult, hc.getResponseCode()+" "+hc.getResponseMessage() );
             }
             
         } 
         catch (ConnectionNotFoundException ex) 
         {
-            iResult = -1006;
+            iResult = ErrorCodes.HTTP_CONNECTION_NOT_FOUND;
             ex.printStackTrace();
             onError(iResult, ex.getMessage());
         } 
         catch (SecurityException ex) 
         {
-            iResult = -1007;
+            iResult = ErrorCodes.HTTP_SECURITY;
             ex.printStackTrace();
             onError(iResult, ex.getMessage());
         } 
         catch (IllegalArgumentException ex) 
         {
-            iResult = -1008;
+            iResult = ErrorCodes.HTTP_ILLEGAL_ARGUMENT;
             ex.printStackTrace();
             onError(iResult, ex.getMessage());
         }         
@@ -109,17 +109,17 @@ public class HttpReceiver implements IReceiver {
             ex.printStackTrace();
             if (ex instanceof InterruptedIOException)
             {
-                iResult = -1054;
+                iResult = ErrorCodes.HTTP_INTERRUPTED_IO;
             }
             else
             {
-                iResult = -1003;
+                iResult = ErrorCodes.HTTP_IO_ERROR;
             }
             onError(iResult, ex.getMessage());
         }         
         catch (Exception ex) 
         {
-            iResult = -1;
+            iResult = ErrorCodes.ERR_GENERAL;
             onError(iResult, ex.getMessage());
         } 
 

@@ -47,13 +47,13 @@ public class InfoForm extends Form implements CommandListener
       // the default.
       switch (main.iVersion)
       {
-        case 2:
+        case Main.VERSION_STANDARD:
           imgLogo = Image.createImage("/res/logo_std.png");
           break;
-        case 3:
+        case Main.VERSION_PRO:
           imgLogo = Image.createImage("/res/logo_pro.png");
           break;
-        case 4:
+        case Main.VERSION_PREMIUM:
           imgLogo = Image.createImage("/res/logo_bac.png");
           break;
         default:
@@ -71,13 +71,13 @@ public class InfoForm extends Form implements CommandListener
     String s = "";
     switch (main.iVersion)
     {
-      case 2:
+      case Main.VERSION_STANDARD:
         s = main.GetResString("InfoVersionStd");
         break;
-      case 3:
+      case Main.VERSION_PRO:
         s = main.GetResString("InfoVersionPro");
         break;
-      case 4:
+      case Main.VERSION_PREMIUM:
         s = main.GetResString("InfoVersionPremium");
         break;
       default:

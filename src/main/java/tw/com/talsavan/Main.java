@@ -1023,10 +1023,7 @@ public ViewerCanvas viewViewer = null;
 
     public int iDeviceType = DEVICE_TYPE_COMMON;
     public boolean bSupportAudio = false;
-    /**
-     * 3 is VERSION_PRO.
-     */
-    public int iVersion = 3;
+    public int iVersion = VERSION_PRO;
 /**
  * Providers
  */

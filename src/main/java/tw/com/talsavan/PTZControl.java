@@ -56,21 +56,21 @@ public class PTZControl {
 		int[][] mRectPoints=
 		{
 		   /*	EXIT*/
-		   { 1,  1, 16,13,  0},
+		   { 1,  1, 16,13,  ACTION_EXIT},
 		   /*	Left*/  
-		   {17, 16, 25,33,  1},
+		   {17, 16, 25,33,  ACTION_LEFT},
 		   /*  Right*/  
-		   {48, 17, 59,33, 2},
+		   {48, 17, 59,33, ACTION_RIGHT},
 		   /*	 Up   */
-		   {30,  4, 45,13, 3},
+		   {30,  4, 45,13, ACTION_UP},
 		   /*	Down */   
-		   {28,  36,45,45,4},
+		   {28,  36,45,45,ACTION_DOWN},
 		   /*	Center*/
-		   {29,  17,45,32,5},
+		   {29,  17,45,32,ACTION_CENTER},
 		   /*	ZoomIn*/
-		   {64,  6, 78,18,6},
+		   {64,  6, 78,18,ACTION_ZOOM_IN},
 		   /* 	ZoomOut*/
-		   {64, 33, 79,45,7}
+		   {64, 33, 79,45,ACTION_ZOOM_OUT}
 		   
 		};
 	
@@ -100,45 +100,45 @@ public class PTZControl {
 	}
 	private void showExit()
 	{
-		main.getListPTZ().setPTZ(7);
+		main.getListPTZ().setPTZ(PTZList.PTZ_EXIT);
 		mScreen = mImgExit;
 	}
 
 	private void showLeft()
 	{
-		main.getListPTZ().sets(1);
+		main.getListPTZ().sets(PTZList.PTZ_LEFT);
 	}
 	
 	private void showRight()
 	{
-		main.getListPTZ().sets(2);
+		main.getListPTZ().sets(PTZList.PTZ_RIGHT);
 	}
 	
 	private void showUp()
 	{
-		main.getListPTZ().sets(3);
+		main.getListPTZ().sets(PTZList.PTZ_UP);
 	}
 	
 	private void showDown()
 	{
-		main.getListPTZ().sets(4);
+		main.getListPTZ().sets(PTZList.PTZ_DOWN);
 	}
 	
 	private void showCenter()
 	{
-		main.getListPTZ().setPTZ(0);
+		main.getListPTZ().setPTZ(PTZList.PTZ_HOME);
 		mScreen = mImgCenter;
 	}
 	
 	private void showZoomIn()
 	{
-		main.getListPTZ().setPTZ(5);
+		main.getListPTZ().setPTZ(PTZList.PTZ_ZOOM_IN);
 		mScreen = mImgZoomIn;
 	}
 	
 	private void showZoomOut()
 	{
-		main.getListPTZ().setPTZ(6);
+		main.getListPTZ().setPTZ(PTZList.PTZ_ZOOM_OUT);
 		mScreen = mImgZoomOut;
 	}
 	

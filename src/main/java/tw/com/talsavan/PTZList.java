@@ -350,7 +350,7 @@ public class PTZList extends List implements CommandListener {
 
 			final int iPtzCommand = gets();
 			// Left & Right 依水平距離判斷速度，Up & Down 依垂直距離判斷
-			if (iPtzCommand==1||iPtzCommand==2){
+			if (iPtzCommand==PTZ_LEFT||iPtzCommand==PTZ_RIGHT){
 				//判斷移動距離
 				if (DiffX < (0.33*screenX)){
 					speed=2;
@@ -406,7 +406,7 @@ public class PTZList extends List implements CommandListener {
 		return touchPTZ;
 	}
 	public void sets(int i) {
-		if (i >= 1 && i <=4) {
+		if (i >= PTZ_LEFT && i <= PTZ_DOWN) {
 			touchPTZ = i;  
 			setSelectedIndex(touchPTZ, true);
 			showset();
@@ -417,19 +417,19 @@ public class PTZList extends List implements CommandListener {
 		String s;
 		switch(iPtzCommand) {
 
-		case 1:
+		case PTZ_LEFT:
 			// Left
 			s = "Left";
 			break;
-		case 2:
+		case PTZ_RIGHT:
 			// Right
 			s = "Right";
 			break;
-		case 3:
+		case PTZ_UP:
 			// Up
 			s = "Up";
 			break;
-		case 4:
+		case PTZ_DOWN:
 			// Down
 			s = "Down";
 			break;

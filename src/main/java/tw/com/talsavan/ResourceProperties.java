@@ -378,33 +378,33 @@ public final class ResourceProperties extends Hashtable {
 					for (int i = 0; i < 4; i++) {
 						// 依據字元
 						switch (aChar = in[off++]) {
-						case 48: // '0'
-						case 49: // '1'
-						case 50: // '2'
-						case 51: // '3'
-						case 52: // '4'
-						case 53: // '5'
-						case 54: // '6'
-						case 55: // '7'
-						case 56: // '8'
-						case 57: // '9'
-							value = ((value << 4) + aChar) - 48;
+						case '0':
+						case '1':
+						case '2':
+						case '3':
+						case '4':
+						case '5':
+						case '6':
+						case '7':
+						case '8':
+						case '9':
+							value = ((value << 4) + aChar) - '0';
 							break;
-						case 65: // 'A'
-						case 66: // 'B'
-						case 67: // 'C'
-						case 68: // 'D'
-						case 69: // 'E'
-						case 70: // 'F'
-							value = ((value << 4) + 10) + aChar - 65;
+						case 'A':
+						case 'B':
+						case 'C':
+						case 'D':
+						case 'E':
+						case 'F':
+							value = ((value << 4) + 10) + aChar - 'A';
 							break;
-						case 97: // 'a'
-						case 98: // 'b'
-						case 99: // 'c'
-						case 100: // 'd'
-						case 101: // 'e'
-						case 102: // 'f'
-							value = ((value << 4) + 10) + aChar - 97;
+						case 'a':
+						case 'b':
+						case 'c':
+						case 'd':
+						case 'e':
+						case 'f':
+							value = ((value << 4) + 10) + aChar - 'a';
 							break;
 						// A non-hex digit throws. The loaders catch it, so loading stops after the
 						// entries already stored.

@@ -110,7 +110,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 								  xTempSite.iPort,
 								  xTempSite.sAccount,
 								  xTempSite.sPassword,
-								  (main.iVersion != 1 && main.iVersion != 4) ? xTempSite.iImageSize : 0,
+								  (main.iVersion != Main.VERSION_BASIC && main.iVersion != Main.VERSION_PREMIUM) ? xTempSite.iImageSize : 0,
 										xTempSite.iChannel,
 										xTempSite.bFitToScreen,
 										xTempSite.iShortcut);
@@ -164,7 +164,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 			isBA.close();
 			
 			// reset if not support imagesize
-			if (main.iVersion == 1 || main.iVersion == 4) xTempSite.iImageSize = 0;
+			if (main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) xTempSite.iImageSize = 0;
 			
 			System.out.println("\n------------\nReadSite()\n------------");
 			System.out.println(new StringBuffer("SiteName...:").append(xTempSite.sSiteName).toString());
@@ -383,7 +383,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 	{	
 		xCurrentSite.Copy(xTempSite);
 
-		if (main.iVersion == 1 || main.iVersion == 4) {
+		if (main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) {
 			// keep image size setting value
 			xCurrentSite.iImageSize = main.getProviderSite().getCurrentSite().iImageSize;
 		}

@@ -100,12 +100,12 @@ public class VideoReceiver extends HttpReceiver  {
 						// the partial header text.
 						if (iOffset == 0)
 						{
-							iRecv = -1004;
+							iRecv = ErrorCodes.HTTP_NO_INPUT_DATA;
 							onError(iRecv, null);
 						}
 						else
 						{
-							iRecv = -1005;
+							iRecv = ErrorCodes.HTTP_INVALID_DATA;
 							s = new String(buf, 0, iOffset);
 							onError(iRecv, s.trim());
 						}
@@ -128,7 +128,7 @@ public class VideoReceiver extends HttpReceiver  {
 															
 					if (s.indexOf("Content-Type: image/jpeg;") < 0)
 					{
-						onError(-500, null);
+						onError(ErrorCodes.ERR_DATA_NOT_JEPG_IMAGE, null);
 					}
 					else
 					{
@@ -148,20 +148,20 @@ public class VideoReceiver extends HttpReceiver  {
 									Log.i(TAG, "iStart="+iStart);
 									Log.i(TAG, "iEnd="+iEnd);
 									iDataLength = -1;
-									onError(-511, s);
+									onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_SIZE, s);
 								}
 								// Skips the blank line, so iEnd becomes the offset where the body
 								// starts.
 								iEnd += 4;
 								if (iDataLength > BUF_SIZE - iEnd) {
 									iDataLength = -1;
-									onError(-511, s);
+									onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_SIZE, s);
 								}
 							}
 						}
 						else
 						{
-							onError(-512, null);
+							onError(ErrorCodes.ERR_DATA_INVALID_IMAGE_LENGTH, null);
 						}
 												
 						if (iDataLength > 0)
@@ -178,7 +178,7 @@ public class VideoReceiver extends HttpReceiver  {
 						}
 						else
 						{
-							iRecv = -1051;
+							iRecv = ErrorCodes.HTTP_INVALID_DATA_LENGTH;
 						}
 					}
 				}
@@ -195,7 +195,7 @@ public class VideoReceiver extends HttpReceiver  {
 				}
 				else
 				{
-					iRecv = -1052;
+					iRecv = ErrorCodes.HTTP_STREAM_CLOSED;
 					onError(iRecv, null);
 				}
 								
@@ -216,28 +216,28 @@ public class VideoReceiver extends HttpReceiver  {
 			}			
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			ex.printStackTrace();			
-			iRecv = -100;
+			iRecv = ErrorCodes.ERR_ARRAY_INDEX_OUT_OF_BOUNDS;
 			onError(iRecv, ex.getMessage());
 		} catch (NullPointerException ex) {
 			ex.printStackTrace();
-			iRecv = -101;
+			iRecv = ErrorCodes.ERR_NULL_POINTER;
 			onError(iRecv, ex.getMessage());
 		}  catch (IOException ex) {			
 			ex.printStackTrace();
 			if (ex instanceof InterruptedIOException) {
-				iRecv = -1054;    		
+				iRecv = ErrorCodes.HTTP_INTERRUPTED_IO;    		
 			} else {
-				iRecv = -1003;
+				iRecv = ErrorCodes.HTTP_IO_ERROR;
 			}
 			onError(iRecv, ex.getMessage());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			
 			if (ex instanceof InterruptedException) { 
-				iRecv = -1053;
+				iRecv = ErrorCodes.HTTP_INTERRUPTED;
 				onError(iRecv, ex.getMessage());
 			} else {
-				iRecv = -1;
+				iRecv = ErrorCodes.ERR_GENERAL;
 				onError(iRecv, ex.getMessage());
 			}
 		}

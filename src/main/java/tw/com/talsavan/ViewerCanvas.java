@@ -80,7 +80,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 		setCommandListener(this);
 		// Versions 1 and 4 offer only qcif. Other versions offer four sizes whose indexes match
 		// the rows of saResolution.
-		if( main.iVersion == 1 || main.iVersion == 4) {
+		if( main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) {
 			saImageSize = new String[] { "qcif" };
 		} 
 		else {
@@ -96,10 +96,10 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 		iH = getHeight();
 		// set background color
 		switch( main.iVersion ) {
-		case 2:
+		case Main.VERSION_STANDARD:
 			rgbBackground = 0xC0;
 			break;
-		case 3:
+		case Main.VERSION_PRO:
 			rgbBackground = 0;
 			break;
 		default:
@@ -173,7 +173,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 
 	public String getExtensionParameters() {
 		// These parameters are appended to every stream URL when the device type is 1.
-		if(1 == main.iDeviceType)
+		if(Main.DEVICE_TYPE_BLACK_BERRY == main.iDeviceType)
 			return ";deviceside=true;ConnectionTimeout=3000";
 		return "";
 	}
@@ -377,9 +377,9 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 			// max(288-10-320, 0) = 0, so only horizontal scrolling is possible.
 			int iMaxWidth = Math.max( imgJpeg.getWidth() - getWidth(), 0 );
 			int iMaxHeight = 0;
-			if(main.getProviderSite().getCurrentSite().iImageSize == 0) // qcif
+			if(main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_QCIF) // qcif
 				iMaxHeight = Math.max( imgJpeg.getHeight() - 5 - getHeight(), 0 );
-			else if(main.getProviderSite().getCurrentSite().iImageSize == 1) 
+			else if(main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_CIF) 
 				iMaxHeight = Math.max( imgJpeg.getHeight() - 10 - getHeight(), 0 );
 			else // other
 				iMaxHeight = Math.max( imgJpeg.getHeight() - getHeight(), 0 );
@@ -634,9 +634,9 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 			// Qcif frames drop their top 5 rows and cif frames their top 10. The scaling loops,
 			// the unscaled drawRegion calls and the scroll limits in keyPressed all use these same
 			// offsets, so they must change together.
-			if(main.getProviderSite().getCurrentSite().iImageSize == 0)
+			if(main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_QCIF)
 				hImg -= 5;
-			else if(main.getProviderSite().getCurrentSite().iImageSize == 1)
+			else if(main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_CIF)
 				hImg -= 10;
 			if( main.getProviderSite().getCurrentSite().bFitToScreen || bFullScreen ) {
 				int wNew;
@@ -666,7 +666,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 				int[] iaRGB = new int[wNew * hNew];
 				try {
 					Image tmpJpeg = imgJpeg;
-					if(main.getProviderSite().getCurrentSite().iImageSize == 0) // qcif
+					if(main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_QCIF) // qcif
 					{
 					for (y = 0; y < hNew; y++)
 					{ // pixel Y
@@ -678,7 +678,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 						}
 					}
 					}
-					else if( main.getProviderSite().getCurrentSite().iImageSize == 1) // cif
+					else if( main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_CIF) // cif
 					{
 						for(y = 0; y < hNew; y++) { // pixel Y
 							tmpJpeg.getRGB(iaLine, 0, wImg, 0, 10 + (y * hImg / hNew ), wImg, 1); 
@@ -725,7 +725,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 			} else { // not scale
 				boolean bFlip = main.listPTZ.getFlip();		
 				boolean bMirror = main.listPTZ.getMirror();	
-				if( main.getProviderSite().getCurrentSite().iImageSize == 0 ) {//qcif
+				if( main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_QCIF ) {//qcif
 					if(bFlip == false && bMirror == false) {
 						// The visible window starts at the scroll offset plus the 5-row trim and
 						// is at most one screen in size. keyPressed keeps iX and iY within the
@@ -741,7 +741,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					else
 						grphViewer.drawRegion(imgJpeg, iX, iY + 5, Math.min( wImg, iW ), Math.min( hImg, iH ),
 								Sprite.TRANS_ROT180, 0, 0, Graphics.LEFT | Graphics.TOP);
-				} else if( main.getProviderSite().getCurrentSite().iImageSize == 1 ) {//cif
+				} else if( main.getProviderSite().getCurrentSite().iImageSize == Main.IMAGE_SIZE_CIF ) {//cif
 					if(bFlip == false && bMirror == false)
 						grphViewer.drawRegion(imgJpeg, iX, iY + 10, Math.min( wImg, iW ), Math.min( hImg, iH ), 
 								Sprite.TRANS_NONE, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1047,7 +1047,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 		public synchronized void handleMessage(Message msg) {
 			// Message 2 carries JPEG bytes in obj and the source channel in ch. Channel 0 is a
 			// single-channel stream; 1 to 16 are DVR tiles.
-			if (msg.what == 2) { // image data
+			if (msg.what == EventTypes.DATA) { // image data
 				System.gc();
 				try {
 					int ch			= msg.ch;                         
@@ -1154,20 +1154,20 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 				catch (NullPointerException e) { e.printStackTrace(); }
 				catch (IllegalArgumentException e) { e.printStackTrace(); }
 				catch (Exception e) { e.printStackTrace(); }
-			} else if (msg.what == 1) { // connect status
+			} else if (msg.what == EventTypes.ACTION) { // connect status
 				// arg2 1 means connecting, 3 disconnected, 4 a retry whose count arrives in obj,
 				// and 6 the activator ended.
-				if (msg.arg2 == 1 ) {
+				if (msg.arg2 == Activator.ACTION_CONNECT) {
 					if(isVideoActivator(msg.obj)) { // current video activator
 						ShowMessage( getSiteString() + "...", false);
 					}
 				} 
-				if ( msg.arg2 == 3) {
+				if ( msg.arg2 == Activator.ACTION_DISCONNECT) {
 					if(isVideoActivator(msg.obj)) { // current video activator
 						ShowMessage( getSiteString() + ", " + main.GetResString("ViewerMsgDisconnected"), true);
 					}
 				} 
-				else if ( msg.arg2 == 4 ) { // retry
+				else if ( msg.arg2 == Activator.ACTION_RETRY ) { // retry
 					int iRetry = 0;
 					try {
 						// A missing or non-Integer count shows as retry 0.
@@ -1177,12 +1177,12 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					}
 					String sMsg = main.GetResString("ViewerMsgReconnecting") + " " + iRetry;
 					ShowMessage(sMsg, true);
-				} else if ( msg.arg2 == 6 ) { // terminate
+				} else if ( msg.arg2 == Activator.ACTION_END ) { // terminate
 					if(isVideoActivator(msg.obj)) { // current video activator
 						CloseConnectionVideo();
 					}
 				}
-			} else if (msg.what == 3) { // error
+			} else if (msg.what == EventTypes.ERROR) { // error
 				processErrorMessage(msg.arg2, msg.obj );
 			}
 		}
@@ -1190,10 +1190,10 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 
 	private class AudioEventHandler extends Handler {
 		public void handleMessage(Message msg) {
-			if (msg.what == 3) { // error
+			if (msg.what == EventTypes.ERROR) { // error
 				processErrorMessage(msg.arg2, msg.obj );
-			} else if (msg.what == 1) { // connect status
-				if ( msg.arg2 == 6 ) { // audio terminate
+			} else if (msg.what == EventTypes.ACTION) { // connect status
+				if ( msg.arg2 == Activator.ACTION_END ) { // audio terminate
 					if(msg.obj == mAudioActivator) { // current audio activator
 						CloseConnectionAudio();
 					}
@@ -1208,7 +1208,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 			// Codes strictly between -1050 and -1 (for example -1003, -500 or -100) go to the
 			// application-level error display. Codes of -1 and above, and of -1050 and below, are
 			// shown as text on this canvas.
-			if(-1 > errCode && errCode > -1050) {
+			if(ErrorCodes.ERR_GENERAL > errCode && errCode > ErrorCodes.HTTP_RECONNECT) {
 				main.ShowError(sErrorMsg, 0, null);
 			} else {
 				ShowMessage(sErrorMsg, true);
@@ -1219,48 +1219,48 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 	public String getErrorMessage(int errCode, Object obj) {
 		StringBuffer sb = new StringBuffer();
 		switch( errCode ) {
-		case -1003:
+		case ErrorCodes.HTTP_IO_ERROR:
 			sb.append(main.GetResString("ViewerMsgIOError"));
 			break;
-		case -1007:
+		case ErrorCodes.HTTP_SECURITY:
 			sb.append(main.GetResString("ViewerMsgSecurityError"));
 			break;
-		case -1006:
+		case ErrorCodes.HTTP_CONNECTION_NOT_FOUND:
 			sb.append(main.GetResString("ViewerMsgConnectionNotFound"));
 			break;
-		case -1004:
+		case ErrorCodes.HTTP_NO_INPUT_DATA:
 			sb.append(main.GetResString("ViewerMsgNoInputData"));
 			break;
-		case -1008:
+		case ErrorCodes.HTTP_ILLEGAL_ARGUMENT:
 			sb.append(main.GetResString("ViewerMsgIllegalArgumentError"));
 			break;
-		case -512:
+		case ErrorCodes.ERR_DATA_INVALID_IMAGE_LENGTH:
 			sb.append(main.GetResString("ViewerMsgInvalidImageLength"));
 			break;
-		case -511:
+		case ErrorCodes.ERR_DATA_INVALID_IMAGE_SIZE:
 			sb.append(main.GetResString("ViewerMsgInvalidImageSize"));
 			break;
-		case -500:
+		case ErrorCodes.ERR_DATA_NOT_JEPG_IMAGE:
 			sb.append(main.GetResString("ViewerMsgNotJpegImage"));
 			break;
-		case -522:
+		case ErrorCodes.ERR_DATA_INVALID_AUDIO_LENGTH:
 			sb.append(main.GetResString("ViewerMsgInvalidAudioLength"));
 			break;
-		case -521:
+		case ErrorCodes.ERR_DATA_INVALID_AUDIO_SIZE:
 			sb.append(main.GetResString("ViewerMsgInvalidAudioSize"));
 			break;
-		case -520:
+		case ErrorCodes.ERR_DATA_UNSUPPORT_AUDIO_FORMAT:
 			sb.append(main.GetResString("ViewerMsgUnsupportAudioFormat"));
 			break;
-		case -100:
+		case ErrorCodes.ERR_ARRAY_INDEX_OUT_OF_BOUNDS:
 		    sb.append(main.GetResString("ViewerMsgBufferOverflow"));
 		    break;
 		// -1054 and -1005 add no text of their own; only the attached object, if any, is shown.
-		case -1054:
-		case -1005:
+		case ErrorCodes.HTTP_INTERRUPTED_IO:
+		case ErrorCodes.HTTP_INVALID_DATA:
 			break;
 		// -1053 yields null, so processErrorMessage shows nothing at all.
-		case -1053:
+		case ErrorCodes.HTTP_INTERRUPTED:
 			return null;
 		default:
 			sb.append(main.GetResString("ViewerMsgError"));

@@ -42,13 +42,13 @@ public final class AboutForm extends Form implements CommandListener {
         try {
             // Logo picks 2 = std and 3 = pro. Every other value, 4 included, uses the bac image.
             switch (midlet.iVersion) {
-                case 2:
+                case Main.VERSION_STANDARD:
                     logoImage = Image.createImage("/res/logo_std.png");
                     break;
-                case 3:
+                case Main.VERSION_PRO:
                     logoImage = Image.createImage("/res/logo_pro.png");
                     break;
-                case 4:
+                case Main.VERSION_PREMIUM:
                     logoImage = Image.createImage("/res/logo_bac.png");
                     break;
                 default:
@@ -67,13 +67,13 @@ public final class AboutForm extends Form implements CommandListener {
         // The text differs from the logo choice: 4 reads Premium, and only values other than 2, 3
         // and 4 read Basic.
         switch (midlet.iVersion) {
-            case 2:
+            case Main.VERSION_STANDARD:
                 versionStr = midlet.GetResString("InfoVersionStd");
                 break;
-            case 3:
+            case Main.VERSION_PRO:
                 versionStr = midlet.GetResString("InfoVersionPro");
                 break;
-            case 4:
+            case Main.VERSION_PREMIUM:
                 versionStr = midlet.GetResString("InfoVersionPremium");
                 break;
             default:

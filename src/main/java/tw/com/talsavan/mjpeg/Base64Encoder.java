@@ -33,9 +33,9 @@ public final class Base64Encoder {
                 int c0 = dataBuf[cnt] & 255;
                 baos.write(charBuf[((c0 >>> 2) & 63)]);
                 baos.write(charBuf[(c0 << 4 & 63)]);
-                // 61 is '='. One leftover byte yields two characters and two pads.
-                baos.write(61);
-                baos.write(61);
+                // One leftover byte yields two characters and two pads.
+                baos.write('=');
+                baos.write('=');
                 break;
             case 2:
                 c0 = dataBuf[cnt] & 255;
@@ -43,7 +43,7 @@ public final class Base64Encoder {
                 baos.write(charBuf[((c0 >>> 2) & 63)]);
                 baos.write(charBuf[((c0 << 4 | c1 >>> 4) & 63)]);
                 baos.write(charBuf[((c1 << 2) & 63)]);
-                baos.write(61);
+                baos.write('=');
         }
         return baos.toString();
     }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MjpegViewer extends Canvas implements Runnable, CommandListener 
 {
@@ -91,7 +92,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 		//-------------------
 		//	Default ViewSize
 		//-------------------    	
-       	if( midlet.iVersion == 1 || midlet.iVersion == 4 )
+       	if( midlet.iVersion == Main.VERSION_BASIC || midlet.iVersion == Main.VERSION_PREMIUM )
        	{
             sizeNames = new String[] {"qcif"};
 		}
@@ -115,10 +116,10 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 		
 		switch (midlet.iVersion) 
 		{
-		case 2: // dark blue	
+		case Main.VERSION_STANDARD: // dark blue	
 			backgroundColor = 0xc0;
 			break;
-		case 3: // black	
+		case Main.VERSION_PRO: // black	
 			backgroundColor = 0x000000;
 			break;
 		default: // Gray
@@ -197,7 +198,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
     
     public final String getStreamParams()
     {
-    	if(1 == midlet.iDeviceType)
+    	if(Main.DEVICE_TYPE_BLACK_BERRY == midlet.iDeviceType)
     	{
     		return ";deviceside=true;ConnectionTimeout=3000"; 
     	}
@@ -322,14 +323,14 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 						System.out.println(e);
 						break;
 					}
-					if ( frameBuffer[dataPos] == 10 )
+					if ( frameBuffer[dataPos] == '\n' )
 					{
 						// Line feeds are not stored (the next byte overwrites them),
 						// so the end of the header shows as CR CR before this LF.
 						int signatureLength = 2;
 						if( dataPos > signatureLength && 
-							frameBuffer[dataPos-1] == 13 &&
-							frameBuffer[dataPos-1-1] == 13 )
+							frameBuffer[dataPos-1] == '\r' &&
+							frameBuffer[dataPos-2] == '\r' )
 						{
 							boundaryReceiver = new String(frameBuffer,0, dataPos);
 						}
@@ -860,11 +861,11 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			// Pan the image if it is not scaled to the screen
 			int MaxPanX = Math.max(this.imageLarge.getWidth() - this.getWidth(),0);
 			int MaxPanY = 0;
-			if( midlet.getProviderSite().currentSite.imageSize == 0 )
+			if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_QCIF )
 			{
 				MaxPanY = Math.max(this.imageLarge.getHeight() - 5 - this.getHeight(),0);				
 			}
-			else if( midlet.getProviderSite().currentSite.imageSize == 1 )
+			else if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_CIF )
 			{
 				MaxPanY = Math.max(this.imageLarge.getHeight() - 10 - this.getHeight(),0);				
 			}
@@ -1068,11 +1069,11 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			int nImageW = imageLarge.getWidth();
 			int nImageH = imageLarge.getHeight();
 			// Skip the top rows of QCIF and CIF frames
-			if ( midlet.getProviderSite().currentSite.imageSize == 0 )
+			if ( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_QCIF )
 			{
 				nImageH -= 5;			
 			}
-			else if( midlet.getProviderSite().currentSite.imageSize == 1 )
+			else if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_CIF )
 			{
 				nImageH -= 10;		
 			}
@@ -1110,11 +1111,11 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 					// Process the image line by line
 					for( int y=0; y<x2; y++ )
 					{
-						if( midlet.getProviderSite().currentSite.imageSize == 0 )
+						if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_QCIF )
 						{
 							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/x2+5, nImageW, 1);										
 						}
-						else if( midlet.getProviderSite().currentSite.imageSize == 1 )
+						else if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_CIF )
 						{
 							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/x2+10, nImageW, 1);										
 						}
@@ -1144,20 +1145,20 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			else
 			{
 				// Draw the visible part of the image at the pan position
-				if ( midlet.getProviderSite().currentSite.imageSize == 0 )
+				if ( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_QCIF )
 				{
 					graphics.drawRegion(imageLarge, panX, panY+5, Math.min(nImageW,viewWidth),
-							Math.min(nImageH,viewHeight), 0, 0, 0, Graphics.TOP|Graphics.LEFT);				
+							Math.min(nImageH,viewHeight), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);				
 				}
-				else if ( midlet.getProviderSite().currentSite.imageSize == 1 )
+				else if ( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_CIF )
 				{
 					graphics.drawRegion(imageLarge, panX, panY+10, Math.min(nImageW,viewWidth),
-							Math.min(nImageH,viewHeight), 0, 0, 0, Graphics.TOP|Graphics.LEFT);									
+							Math.min(nImageH,viewHeight), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);									
 				}
 				else
 				{
 					graphics.drawRegion(imageLarge, panX, panY, Math.min(nImageW,viewWidth),
-							Math.min(nImageH,viewHeight), 0, 0, 0, Graphics.TOP|Graphics.LEFT);									
+							Math.min(nImageH,viewHeight), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);									
 				}				
 			}
 			displayImage = pic;

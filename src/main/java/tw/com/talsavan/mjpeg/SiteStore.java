@@ -141,7 +141,7 @@ public final class SiteStore extends RecordStoreHelper {
 				editSite.port,					// port
 				editSite.user,					// user
 				editSite.password,				// password
-				(main.iVersion != 1 && main.iVersion != 4 ? editSite.imageSize : 0),					// default image size
+				(main.iVersion != Main.VERSION_BASIC && main.iVersion != Main.VERSION_PREMIUM ? editSite.imageSize : 0),					// default image size
 				editSite.mode	,				// default channel
 				editSite.fitToScreen,				// default fit to screen
 				editSite.shortcut					// shortcut
@@ -201,7 +201,7 @@ public final class SiteStore extends RecordStoreHelper {
 			bis.close();
 			
 			// these versions only support one image size
-			if (main.iVersion == 1 || main.iVersion == 4) {
+			if (main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) {
 				editSite.imageSize = 0;
 			}		
 			
@@ -454,7 +454,7 @@ public final class SiteStore extends RecordStoreHelper {
 		currentSite.shortcut = editSite.shortcut;			// shortcut
 
 		// these versions only support one image size
-		if (main.iVersion == 1 || main.iVersion == 4) {
+		if (main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) {
 			currentSite.imageSize = 0;
 		}		
 
