@@ -186,8 +186,7 @@ public class CultureInfo{
 	} // end of loadDefaultLanguage(...)
 
 	public boolean fileExist(String sPath){
-		InputStream inStream = null;
-		inStream = this.getClass().getResourceAsStream(sPath);
+		InputStream inStream = this.getClass().getResourceAsStream(sPath);
 		if (inStream!=null){
 			try{
 				inStream.close();

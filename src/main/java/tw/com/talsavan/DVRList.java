@@ -62,8 +62,7 @@ public class DVRList extends List implements CommandListener {
 	public void setDVR(int i){
 		iDVR = i;
 		
-			PTZControl controlPTZ = null;
-			controlPTZ = new PTZControl(main);
+			PTZControl controlPTZ = new PTZControl(main);
 
 			System.out.println("iDVR = " + iDVR);
 			controlPTZ.ChangePage( iDVR );

@@ -150,7 +150,7 @@ public class FolderSelector extends List implements CommandListener{
                 catch(SecurityException e)
                 {
                     main.ShowError("You are not authorized to access the "+
-                            "restricted API", 2000, (Displayable)FolderSelector.this);
+                            "restricted API", 2000, FolderSelector.this);
                 }
                 catch(Exception e)
                 {
@@ -183,7 +183,7 @@ public class FolderSelector extends List implements CommandListener{
         }
         Enumeration e = null;
         FileConnection currDir = null;
-        main.ShowWaiting((Displayable)this);
+        main.ShowWaiting(this);
 
         this.deleteAll();
         this.vFiles.removeAllElements();
@@ -248,7 +248,7 @@ public class FolderSelector extends List implements CommandListener{
             this.setSelectedIndex(0, true);
         }
 
-        this.main.switchDisplayable(null, (Displayable)this);
+        this.main.switchDisplayable(null, this);
 
     }
 

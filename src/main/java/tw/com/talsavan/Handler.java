@@ -7,7 +7,7 @@ public abstract class Handler {
     
     public Message obtainMessage(int what, int arg1, int arg2, Object obj, int ch) {
 
-        return (Message) new Message(what, arg1, arg2, obj, ch);
+        return new Message(what, arg1, arg2, obj, ch);
     }
     
     public void sendMessage(Message m) {

@@ -115,19 +115,13 @@ public class ImageRecordProvider extends RecordStoreHelper
     if (iRecordId < 1)
       return null;
 
-    byte[] data = (byte[])null;
-
-    data = readRecord(rs, iRecordId);
-
-    return data;
+    return readRecord(rs, iRecordId);
   }
 
   public Image getImage(int index)
   {
-    byte[] data = (byte[])null;
-
     // Check image exist.
-    data = getRawData(index);
+    byte[] data = getRawData(index);
     if (data == null)
       return null;
 

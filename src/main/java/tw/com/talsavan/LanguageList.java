@@ -26,7 +26,7 @@ public class LanguageList extends List implements CommandListener
     for (int i = 0; i < names.length; i++)
       append(names[i], null);
 
-    names = (String[])null;
+    names = null;
   }
 
   // MEMORY RECLAIM
@@ -53,14 +53,12 @@ public class LanguageList extends List implements CommandListener
       if (iLang == nums[i])
         setSelectedIndex(i, true);
     }
-    nums = (int[])null;
+    nums = null;
   }
 
   public int getLanguage()
   {
-    int[] nums = null;
-
-    nums = main.getCultureInfo().getListNum();
+    int[] nums = main.getCultureInfo().getListNum();
 
     // With no entries getSelectedIndex returns -1, and this lookup throws.
     return nums[getSelectedIndex()];

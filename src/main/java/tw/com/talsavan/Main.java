@@ -787,10 +787,9 @@ public class Main extends MIDlet implements CommandListener
 	  // Looks up a text of the current language; unknown keys give ""
 	  public String GetResString(String _sKey)
 	  {
-	 		Object value = null;
 	      // getCultureInfo loads the language on first use. A null key throws NullPointerException
 	      // from Hashtable.
-	      value = getCultureInfo().htLanguage.get(_sKey);
+	      Object value = getCultureInfo().htLanguage.get(_sKey);
 	      if(value == null)
 	      {
 	      	System.out.println(_sKey + " = null");

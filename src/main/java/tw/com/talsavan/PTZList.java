@@ -119,22 +119,16 @@ public class PTZList extends List implements CommandListener {
 					OutputStream osPreset = null;
 
 					try {
-						String s = new StringBuffer("http://")
-						.append(main.getProviderSite().getCurrentSite().sHost)
-						.append(":")
-						.append(main.getProviderSite().getCurrentSite().iPort)
-						.append("/GetPTZ.cgi?CH=")
-						.append(main.getListChannel().getChannel())
-						.append(main.getViewer().getExtensionParameters()).toString();
+						String s = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+						main.getProviderSite().getCurrentSite().iPort + "/GetPTZ.cgi?CH=" +
+						main.getListChannel().getChannel() + main.getViewer().getExtensionParameters();
 						hcPreset = (HttpConnection)Connector.open(s);
 						System.out.println("\nPreset Command: Connection OPEN");
 						// 設定 Http 連線驗證資料（user:password）
-						s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
-						.append(":")
-						.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+						s = main.getProviderSite().getCurrentSite().sAccount.trim() + ":" +
+						main.getProviderSite().getCurrentSite().sPassword.trim();
 						if (s.length() > 1)
-							hcPreset.setRequestProperty("Authorization", new StringBuffer("Basic ").
-									append(Base64.Encode(s.getBytes())).toString());
+							hcPreset.setRequestProperty("Authorization", "Basic " + Base64.Encode(s.getBytes()));
 						isPreset = hcPreset.openInputStream();
 						if (hcPreset.getResponseCode() == HttpConnection.HTTP_OK) {
 							int iRecv = 0;
@@ -155,7 +149,7 @@ public class PTZList extends List implements CommandListener {
 							String sValue = "";
 							System.out.println(s);
 							for (int i = 0; i < 10; i++) {
-								sName = new StringBuffer("PName0").append(i).append("=").toString();
+								sName = "PName0" + i + "=";
 								sValue = "";
 								iStart = s.indexOf(sName);
 								if (iStart > -1) {
@@ -163,15 +157,15 @@ public class PTZList extends List implements CommandListener {
 									iEnd = s.indexOf("<br>", iStart);
 									if (iEnd > 0)
 										sValue = s.substring(iStart, iEnd);
-									System.out.println(new StringBuffer(sName).append(sValue).toString());
+									System.out.println(sName + sValue);
 								}
-								append(new StringBuffer("P").append(i).append(":").append(sValue).toString(), null);
+								append("P" + i + ":" + sValue, null);
 							}
 						}
 						bGetPreset = false;
 					}
 					catch (Exception ex) {
-						System.out.println(new StringBuffer().append(ex.getMessage()).toString());
+						System.out.println(ex.getMessage());
 					}
 					finally {
 						if (isPreset != null) {
@@ -180,8 +174,7 @@ public class PTZList extends List implements CommandListener {
 								isPreset = null;
 							}
 							catch (Exception ex) {
-								System.out.print(new StringBuffer("GETPTZ openInputStream Error = ").
-										append(ex.getMessage()).toString());
+								System.out.print("GETPTZ openInputStream Error = " + ex.getMessage());
 							}
 						}
 						if (osPreset != null) {
@@ -199,8 +192,7 @@ public class PTZList extends List implements CommandListener {
 								hcPreset = null;
 							}
 							catch (Exception ex) {
-								System.out.print(new StringBuffer("GetPTZ HttpConnection Error = ").
-										append(ex.getMessage()).toString());
+								System.out.print("GetPTZ HttpConnection Error = " + ex.getMessage());
 							}
 						}
 					}
@@ -291,35 +283,26 @@ public class PTZList extends List implements CommandListener {
 					return;
 				}
 				try {
-					System.out.println(new StringBuffer("Dir=").append(s).toString());
-					s = new StringBuffer("http://")
-					.append(main.getProviderSite().getCurrentSite().sHost)
-					.append(":")
-					.append(main.getProviderSite().getCurrentSite().iPort)
-					.append("/SetPTZ.cgi?Dir=")
-					.append(s)
-					.append("&CH=")
-					.append(main.getListChannel().getChannel())
-					.append("&Size=")
-					.append(main.getViewer().getImageSize()[main.getProviderSite().getCurrentSite().iImageSize])
-					.append(main.getViewer().getExtensionParameters()).toString();
+					System.out.println("Dir=" + s);
+					s = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+					main.getProviderSite().getCurrentSite().iPort + "/SetPTZ.cgi?Dir=" + s + "&CH=" +
+					main.getListChannel().getChannel() + "&Size=" +
+					main.getViewer().getImageSize()[main.getProviderSite().getCurrentSite().iImageSize] +
+					main.getViewer().getExtensionParameters();
 
 					HttpConnection hcPTZ = (HttpConnection)Connector.open(s);
 					// 設定 Http 連線驗證資料（user:password）
-					s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
-					.append(":")
-					.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+					s = main.getProviderSite().getCurrentSite().sAccount.trim() + ":" +
+					main.getProviderSite().getCurrentSite().sPassword.trim();
 					if (s.length() > 1)
-						hcPTZ.setRequestProperty("Authorization", new StringBuffer("Basic ").
-								append(Base64.Encode(s.getBytes())).toString());
+						hcPTZ.setRequestProperty("Authorization", "Basic " + Base64.Encode(s.getBytes()));
 					System.out.println("\nPTZ Command: Connection OPEN");
 					InputStream isPTZ = hcPTZ.openInputStream();
 					if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) {
-						System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
+						System.out.println("\nPTZ Command: " + iPtzCommand + " Done");
 					}
 					else {
-						s = new StringBuffer("\n PTZ Error: ").append(hcPTZ.getResponseCode()).append(" ").
-						append(hcPTZ.getResponseMessage()).toString();
+						s = "\n PTZ Error: " + hcPTZ.getResponseCode() + " " + hcPTZ.getResponseMessage();
 						main.getViewer().ShowError(s);
 						System.out.println(s);
 					}
@@ -437,32 +420,24 @@ public class PTZList extends List implements CommandListener {
 			return; 
 		}
 		try{
-			String move = new StringBuffer("http://").
-			append(main.getProviderSite().getCurrentSite().sHost).
-			append(":").
-			append(main.getProviderSite().getCurrentSite().iPort).
-			append("/SetPTZ.cgi?PTZSpeed=").
-			append(main.listPTZ.judgeDiff(speed)).
-			append("&Dir=").		
-			append(s).
-			append(main.getViewer().getExtensionParameters()).toString();
+			String move = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+			main.getProviderSite().getCurrentSite().iPort + "/SetPTZ.cgi?PTZSpeed=" +
+			main.listPTZ.judgeDiff(speed) + "&Dir=" + s + main.getViewer().getExtensionParameters();
 
 			HttpConnection hcPTZ = (HttpConnection)Connector.open(move); 
 			hcPTZ.setRequestMethod(HttpConnection.GET);
 			// 設定 Http 連線驗證資料（user:password） 
-			s = new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim()) 
-			.append(":")   
-			.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+			s = main.getProviderSite().getCurrentSite().sAccount.trim() + ":" +
+			main.getProviderSite().getCurrentSite().sPassword.trim();
 			if (s.length() > 1) 
-				hcPTZ.setRequestProperty("Authorization", new StringBuffer("Basic ").append(Base64.Encode(s.getBytes())).toString());
+				hcPTZ.setRequestProperty("Authorization", "Basic " + Base64.Encode(s.getBytes()));
 			System.out.println("\nPTZ Command: Connection OPEN"); 
 			InputStream isPTZ = hcPTZ.openInputStream(); 
 			if (hcPTZ.getResponseCode() == HttpConnection.HTTP_OK) { 
-				System.out.println(new StringBuffer("\nPTZ Command: ").append(iPtzCommand).append(" Done").toString());
+				System.out.println("\nPTZ Command: " + iPtzCommand + " Done");
 			}
 			else { 
-				s = new StringBuffer("\n PTZ Error: ").append(hcPTZ.getResponseCode()).append(" ").
-				append(hcPTZ.getResponseMessage()).toString(); 
+				s = "\n PTZ Error: " + hcPTZ.getResponseCode() + " " + hcPTZ.getResponseMessage(); 
 				main.getViewer().ShowError(s);
 				System.out.println(s);
 			}
@@ -500,22 +475,16 @@ public class PTZList extends List implements CommandListener {
 		boolean sValueMirror = false; 
 
 		try {
-			String s = new StringBuffer("http://")
-			.append(main.getProviderSite().getCurrentSite().sHost)
-			.append(":")
-			.append(main.getProviderSite().getCurrentSite().iPort)
-			.append("/GetMultimedia.cgi?CH=")            
-			.append(main.getListChannel().getChannel())
-			.append(main.getViewer().getExtensionParameters()).toString();
+			String s = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+			main.getProviderSite().getCurrentSite().iPort + "/GetMultimedia.cgi?CH=" +
+			main.getListChannel().getChannel() + main.getViewer().getExtensionParameters();
 			hcFlipMirror = (HttpConnection)Connector.open(s);
 			hcFlipMirror.setRequestMethod(HttpConnection.GET);
 			// 設定 Http 連線驗證資料（user:password）
-			String pw =new StringBuffer(main.getProviderSite().getCurrentSite().sAccount.trim())
-			.append(":")
-			.append(main.getProviderSite().getCurrentSite().sPassword.trim()).toString();
+			String pw =main.getProviderSite().getCurrentSite().sAccount.trim() + ":" +
+			main.getProviderSite().getCurrentSite().sPassword.trim();
 			if (pw.length() > 1)
-				hcFlipMirror.setRequestProperty("Authorization", new StringBuffer("Basic ")
-						.append(Base64.Encode(pw.getBytes())).toString());
+				hcFlipMirror.setRequestProperty("Authorization", "Basic " + Base64.Encode(pw.getBytes()));
 			isFlipMirror = hcFlipMirror.openInputStream();
 			if (hcFlipMirror.getResponseCode() == HttpConnection.HTTP_OK) {
 				int iRecv = 0;
@@ -552,7 +521,7 @@ public class PTZList extends List implements CommandListener {
 					if (iEndFlip > 0)
 						aFlip = s.substring(iStartFlip, iEndFlip);
 					sValueFlip = "1".equals(aFlip);
-					System.out.println(new StringBuffer(sNameFlip).append(sValueFlip).toString());
+					System.out.println(sNameFlip + sValueFlip);
 					setFlip(sValueFlip); 
 				}
 				if(iStartMirror >= 0) {	
@@ -561,7 +530,7 @@ public class PTZList extends List implements CommandListener {
 					if (iEndMirror > 0)
 						bMirror = s.substring(iStartMirror, iEndMirror);
 					sValueMirror = "1".equals(bMirror);
-					System.out.println(new StringBuffer(sNameMirror).append(sValueMirror).toString()); 
+					System.out.println(sNameMirror + sValueMirror); 
 					setMirror(sValueMirror);
 				}
 			}

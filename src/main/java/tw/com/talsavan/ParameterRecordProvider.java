@@ -169,7 +169,7 @@ public class ParameterRecordProvider extends RecordStoreHelper {
 		 // exactly one record.
 		 if(!htRecordIDMapName.containsKey(sName)){
 			 Enumeration e = htRecordIDMapName.keys();
-			 while (e.hasMoreElements())  System.out.println(sName+"="+(String)e.nextElement());					 		 
+			 while (e.hasMoreElements())  System.out.println(sName+"="+e.nextElement());					 		 
 
 			 int iResult =writeString(sContext); 			 
 			 if(iResult >-1){

@@ -38,14 +38,12 @@ public final class ResourceProperties extends Hashtable {
 			return;
 		} catch (IOException exception) {
 			// 錯誤資訊
-			IOException ioexcep = exception;
 			// Errors are printed and swallowed. Entries stored before the failure stay in the
 			// table.
-			ioexcep.printStackTrace();
+			exception.printStackTrace();
 		} catch (Exception exception) {
 			// 錯誤資訊
-			Exception ioexcep = exception;
-			ioexcep.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
@@ -67,12 +65,10 @@ public final class ResourceProperties extends Hashtable {
 			parseLines(new InputBuffer(this, reader));
 		} catch (IOException exception) {
 			// 錯誤資訊
-			IOException ioexcep = exception;
-			ioexcep.printStackTrace();
+			exception.printStackTrace();
 		} catch (Exception exception) {
 			// 錯誤資訊
-			Exception ioexcep = exception;
-			ioexcep.printStackTrace();
+			exception.printStackTrace();
 		}
 		// 若讀取器有效
 		if (reader != null)

@@ -91,7 +91,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 				saShortcut[i] = xTempSite.iShortcut;
 				// Names are prefixed with a space. saSiteName and saShortcut are parallel and
 				// follow enumeration order.
-				saSiteName[i++] = new StringBuffer(" ").append(xTempSite.sSiteName).toString();				
+				saSiteName[i++] = " " + xTempSite.sSiteName;				
 
 				// If several records share the name, the last one enumerated wins.
 				if (xTempSite.sSiteName.compareTo(sSiteName) == 0) {
@@ -167,15 +167,15 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 			if (main.iVersion == Main.VERSION_BASIC || main.iVersion == Main.VERSION_PREMIUM) xTempSite.iImageSize = 0;
 			
 			System.out.println("\n------------\nReadSite()\n------------");
-			System.out.println(new StringBuffer("SiteName...:").append(xTempSite.sSiteName).toString());
-			System.out.println(new StringBuffer("Host.......:").append(xTempSite.sHost).toString());
-			System.out.println(new StringBuffer("Port.......:").append(xTempSite.iPort).toString());
-			System.out.println(new StringBuffer("Account....:").append(xTempSite.sAccount).toString());
-			System.out.println(new StringBuffer("Password...:").append("****").toString());
-			System.out.println(new StringBuffer("ImageSize..:").append(xTempSite.iImageSize).toString());
-			System.out.println(new StringBuffer("Channel...:").append(xTempSite.iChannel).toString());		
-			System.out.println(new StringBuffer("FitToScreen:").append(xTempSite.bFitToScreen).toString());
-			System.out.println(new StringBuffer("Shortcut:").append(xTempSite.iShortcut).toString());
+			System.out.println("SiteName...:" + xTempSite.sSiteName);
+			System.out.println("Host.......:" + xTempSite.sHost);
+			System.out.println("Port.......:" + xTempSite.iPort);
+			System.out.println("Account....:" + xTempSite.sAccount);
+			System.out.println("Password...:****");
+			System.out.println("ImageSize..:" + xTempSite.iImageSize);
+			System.out.println("Channel...:" + xTempSite.iChannel);		
+			System.out.println("FitToScreen:" + xTempSite.bFitToScreen);
+			System.out.println("Shortcut:" + xTempSite.iShortcut);
 			System.out.println("------------");
 			
 		} catch (IOException e) {
@@ -265,7 +265,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 				int i = -1;
 				while (iRecordID == -1 && (i=nextRecordId(re)) > -1) {
 					ParseSite( readRecord(rs, i) );
-					System.out.println(new StringBuffer("FindSite(").append(i).append(") ").append(_sSiteName).append(":").append(xTempSite.sSiteName).toString());
+					System.out.println("FindSite(" + i + ") " + _sSiteName + ":" + xTempSite.sSiteName);
 					if (_sSiteName.length() == 0 || xTempSite.sSiteName.trim().compareTo(_sSiteName) == 0) iRecordID = i;						
 				}
 				re.destroy();
@@ -288,7 +288,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 			int i=-1;
 			while (iRecordID == -1 && (i=nextRecordId(re)) > -1) {
 				ParseSite( readRecord(rs, i) );
-				System.out.println(new StringBuffer("FindSite(").append(i).append(") ").append(iShortcut).append(":").append(xTempSite.iShortcut).toString());
+				System.out.println("FindSite(" + i + ") " + iShortcut + ":" + xTempSite.iShortcut);
 				if (xTempSite.iShortcut == iShortcut) iRecordID = i;						
 			}
 			re.destroy();
@@ -310,7 +310,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 				if (excludingId != i) {
 					ParseSite( readRecord(rs, i) );
 					if (xTempSite.iShortcut == iShortcut) {
-						System.out.println(new StringBuffer("set shortcut to default = ").append(xTempSite.sSiteName).toString());
+						System.out.println("set shortcut to default = " + xTempSite.sSiteName);
 						xTempSite.iShortcut = 0;
 						WriteSite(xTempSite, i);
 					}
@@ -361,7 +361,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 									
 					ParseSite( readRecord(rs, iRecordID) );
 					saShortcut[i] = xTempSite.iShortcut;
-					saSiteName[i++] = new StringBuffer(" ").append(xTempSite.sSiteName).toString();				
+					saSiteName[i++] = " " + xTempSite.sSiteName;				
 				}
 				re.destroy();
 				re = null;

@@ -94,7 +94,7 @@ public class SnapForm extends Form implements CommandListener
 					// The name is taken, and the stored counter incremented, before the user
 					// confirms, so answering No still uses up a number.
 					sFileName = getFileNameByCount();
-					main.ShowConfirm(new StringBuffer(String.valueOf(main.GetResString("SnapSaveTo"))).append(" ").append(main.getListFolderSelector().getSelectDirPath()).append(sFileName).append(" ?").toString(), this);
+					main.ShowConfirm(main.GetResString("SnapSaveTo") + " " + main.getListFolderSelector().getSelectDirPath() + sFileName + " ?", this);
 				}
 				
 			} else if (_disp == main.viewSnapshot) {
@@ -124,7 +124,7 @@ public class SnapForm extends Form implements CommandListener
 				byte[] baBuf	= main.getProviderImage().getRawData(iIndex);
 				if (baBuf != null) {
 					String sPath	= main.getListFolderSelector().getSelectDirPath();
-					FolderSelector.WriteFile(main, new StringBuffer(String.valueOf(sPath)).append(sFileName).toString(), baBuf, 0, baBuf.length);
+					FolderSelector.WriteFile(main, sPath + sFileName, baBuf, 0, baBuf.length);
 				}
 				
 			} else if (_cmd == main.cmdMainNo) {
@@ -149,7 +149,7 @@ public class SnapForm extends Form implements CommandListener
 		int				iSnapCount	= 0;
 		try
 		{
-			if (sTemp != null && sTemp.length() > 0) iSnapCount = Integer.valueOf(sTemp);
+			if (sTemp != null && sTemp.length() > 0) iSnapCount = Integer.parseInt(sTemp);
 			else iSnapCount = 0;
 		}
 		catch (Exception ex)
@@ -208,16 +208,16 @@ public class SnapForm extends Form implements CommandListener
 		String sDay		= String.valueOf(c.get(Calendar.DATE));
 		// Single-digit fields are zero-padded; for example, hour 9 becomes "09", keeping the name
 		// a fixed length.
-		if (sDay.length() == 1) sDay = new StringBuffer("0").append(sDay).toString();
+		if (sDay.length() == 1) sDay = "0" + sDay;
 		
 		String sHour	= String.valueOf(c.get(Calendar.HOUR_OF_DAY));
-		if (sHour.length() == 1) sHour = new StringBuffer("0").append(sHour).toString();
+		if (sHour.length() == 1) sHour = "0" + sHour;
 
 		String sMinute	= String.valueOf(c.get(Calendar.MINUTE));
-		if (sMinute.length() == 1) sMinute = new StringBuffer("0").append(sMinute).toString();
+		if (sMinute.length() == 1) sMinute = "0" + sMinute;
 
 		String sSecnd	= String.valueOf(c.get(Calendar.SECOND));
-		if (sSecnd.length() == 1) sSecnd = new StringBuffer("0").append(sSecnd).toString();
+		if (sSecnd.length() == 1) sSecnd = "0" + sSecnd;
 				
 		sb.append("SNAPS");
 		sb.append(sYear);

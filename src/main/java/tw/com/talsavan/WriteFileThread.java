@@ -37,7 +37,7 @@ public class WriteFileThread implements Runnable
 		FileConnection fc = null;
 		OutputStream output = null;
 		try {
-			System.out.println(new StringBuffer("WriteFile:").append(sPath).toString());
+			System.out.println("WriteFile:" + sPath);
 			
 			fc = (FileConnection)Connector.open(sPath);
 			System.out.println("image......2...");

@@ -83,7 +83,7 @@ public final class AboutForm extends Form implements CommandListener {
         append(new StringItem(midlet.getAppProperty("MIDlet-Name"), midlet.getAppProperty("MIDlet-Version") + " " + versionStr));
         append(new StringItem(System.getProperty("microedition.profiles"), System.getProperty("microedition.configuration")));
 
-        java.lang.Runtime rt = java.lang.Runtime.getRuntime();
+        Runtime rt = Runtime.getRuntime();
         append(new StringItem(midlet.GetResString("InfoTotalMemory"), String.valueOf(rt.totalMemory())));
         append(new StringItem(midlet.GetResString("InfoFreeMemory"), String.valueOf(rt.freeMemory())));
 
@@ -95,7 +95,7 @@ public final class AboutForm extends Form implements CommandListener {
             append(new StringItem(midlet.GetResString("InfoChannelSize"),
                     midlet.getViewer().getImageTitle()));
         }
-        String platform = (String) System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
         // microedition.platform may be absent. "Unknown" keeps the item from showing "null".
         if (platform == null) {
             platform = "Unknown";

@@ -64,8 +64,7 @@ public final class FileSaver implements Runnable {
 		// 嘗試建立/開啟檔案
 		try {
 			// 顯示檔案路徑
-			System.out.println((new StringBuffer()).append("WriteFile:")
-					.append(path).toString());
+			System.out.println("WriteFile:" + path);
 			// 開啟/建立檔案
 			f = (FileConnection) Connector.open(path);
 			// 檢查檔案是否存在

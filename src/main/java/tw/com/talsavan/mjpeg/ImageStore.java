@@ -89,9 +89,7 @@ public final class ImageStore extends RecordStoreHelper {
         if (tempIndex < 1) {
             return null;
         }
-        byte[] bytes = null;
-        bytes = readRecord(store, tempIndex);
-        return bytes;
+        return readRecord(store, tempIndex);
     }
     
     public final Image getImage(final int index) {

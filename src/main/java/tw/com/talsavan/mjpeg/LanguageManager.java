@@ -210,124 +210,115 @@ public final class LanguageManager {
 		
 		String encoding = "UTF-8";
 		
-		LanguageManager lang = this;
-		
-		// creation & initialization of Language
-		if (lang.strings == null) {
-			lang.strings = new Hashtable();
-		} else {
-			lang.strings.clear();
-		}
-		
 		// load DEFAULT language
 		
 		// button
-		lang.strings.put("BtnExit", "Exit");
-		lang.strings.put("BtnBack", "Back");
-		lang.strings.put("BtnOK", "OK");
-		lang.strings.put("BtnCancel", "Cancel");
-		lang.strings.put("BtnSelect", "Select");
-		lang.strings.put("BtnNo", "No");
-		lang.strings.put("BtnYes", "Yes");
+		strings.put("BtnExit", "Exit");
+		strings.put("BtnBack", "Back");
+		strings.put("BtnOK", "OK");
+		strings.put("BtnCancel", "Cancel");
+		strings.put("BtnSelect", "Select");
+		strings.put("BtnNo", "No");
+		strings.put("BtnYes", "Yes");
 		
 		// alert
-		lang.strings.put("AlertError", "Error");
-		lang.strings.put("AlertConfirmation", "Confirmation");
+		strings.put("AlertError", "Error");
+		strings.put("AlertConfirmation", "Confirmation");
 		
 		// message
-		lang.strings.put("MsgConfirmDelete", " Delete ?");
-		lang.strings.put("MsgConfirmSave", " Save ?");
+		strings.put("MsgConfirmDelete", " Delete ?");
+		strings.put("MsgConfirmSave", " Save ?");
 		
 		// menu
-		lang.strings.put("MenuViewer", "Live Viewer");
-		lang.strings.put("MenuSiteList", "Site List");
-		lang.strings.put("MenuInfo", "Info");
-		lang.strings.put("MenuHelp", "Help");
+		strings.put("MenuViewer", "Live Viewer");
+		strings.put("MenuSiteList", "Site List");
+		strings.put("MenuInfo", "Info");
+		strings.put("MenuHelp", "Help");
 		
 		// common
-		lang.strings.put("FileSaveSuccess", "Save Success");
-		lang.strings.put("FileSaveFail", "Save failed");
-		lang.strings.put("FileMenuSave", "Save");
+		strings.put("FileSaveSuccess", "Save Success");
+		strings.put("FileSaveFail", "Save failed");
+		strings.put("FileMenuSave", "Save");
 		
 		// Snapshot ( JPEG Viewer )
-		lang.strings.put("SnapMenuSaveAs", "SaveAs");
-		lang.strings.put("SnapSaveTo", "Save file to ");
-		lang.strings.put("SnapMenuNext", "Next");
-		lang.strings.put("SnapMenuPrevious", "Previous");
+		strings.put("SnapMenuSaveAs", "SaveAs");
+		strings.put("SnapSaveTo", "Save file to ");
+		strings.put("SnapMenuNext", "Next");
+		strings.put("SnapMenuPrevious", "Previous");
 		
 		// Information
-		lang.strings.put("InfoVersionBasic", " Basic");
-		lang.strings.put("InfoVersionStd", " Std");
-		lang.strings.put("InfoVersionPro", " Pro");
-		lang.strings.put("InfoVersionPremium", " Premium");
-		lang.strings.put("InfoTotalMemory", "Total Memory");
-		lang.strings.put("InfoFreeMemory", "Free Memory");
-		lang.strings.put("InfoCurrentSite", "Current Site");
-		lang.strings.put("InfoChannelSize", "Channel / Size");
-		lang.strings.put("InfoPlatform", "Platform");
+		strings.put("InfoVersionBasic", " Basic");
+		strings.put("InfoVersionStd", " Std");
+		strings.put("InfoVersionPro", " Pro");
+		strings.put("InfoVersionPremium", " Premium");
+		strings.put("InfoTotalMemory", "Total Memory");
+		strings.put("InfoFreeMemory", "Free Memory");
+		strings.put("InfoCurrentSite", "Current Site");
+		strings.put("InfoChannelSize", "Channel / Size");
+		strings.put("InfoPlatform", "Platform");
 		
 		// Viewer
-		lang.strings.put("ViewerMenuConnect", "Connect");
-		lang.strings.put("ViewerMenuDisconnect", "Disconnect");
-		lang.strings.put("ViewerMenuChannel", "Channel");
-		lang.strings.put("ViewerMenuPTZ", "PTZ");
-		lang.strings.put("ViewerMenuSnapshot", "Snapshot");
-		lang.strings.put("ViewerMenuImage", "Image");
-		lang.strings.put("ViewerMenuFullScreen", "Full Screen");
-		lang.strings.put("ViewerMenuLanguage", "Language");
+		strings.put("ViewerMenuConnect", "Connect");
+		strings.put("ViewerMenuDisconnect", "Disconnect");
+		strings.put("ViewerMenuChannel", "Channel");
+		strings.put("ViewerMenuPTZ", "PTZ");
+		strings.put("ViewerMenuSnapshot", "Snapshot");
+		strings.put("ViewerMenuImage", "Image");
+		strings.put("ViewerMenuFullScreen", "Full Screen");
+		strings.put("ViewerMenuLanguage", "Language");
 		
-		lang.strings.put("ViewerMenuTitleChannel", "Select Channel");
-		lang.strings.put("ViewerMenuTitlePTZ", "PTZ Command");
+		strings.put("ViewerMenuTitleChannel", "Select Channel");
+		strings.put("ViewerMenuTitlePTZ", "PTZ Command");
 		
-		lang.strings.put("ViewerMenuPTZHome", "Home");
-		lang.strings.put("ViewerMenuPTZLeft", "Left");
-		lang.strings.put("ViewerMenuPTZRight", "Right");
-		lang.strings.put("ViewerMenuPTZUp", "Up");
-		lang.strings.put("ViewerMenuPTZDown", "Down");
-		lang.strings.put("ViewerMenuPTZZoomIn", "Zoom In");
-		lang.strings.put("ViewerMenuPTZZoomOut", "Zoom Out");
+		strings.put("ViewerMenuPTZHome", "Home");
+		strings.put("ViewerMenuPTZLeft", "Left");
+		strings.put("ViewerMenuPTZRight", "Right");
+		strings.put("ViewerMenuPTZUp", "Up");
+		strings.put("ViewerMenuPTZDown", "Down");
+		strings.put("ViewerMenuPTZZoomIn", "Zoom In");
+		strings.put("ViewerMenuPTZZoomOut", "Zoom Out");
 
 		// Viewer message
-		lang.strings.put("ViewerMsgNoSelectedSite", "No Selected Site !");
-		lang.strings.put("ViewerMsgNoInputData", "No Input Data !");
-		lang.strings.put("ViewerMsgNotJpegImage", "Not JPEG Image !");
-		lang.strings.put("ViewerMsgBoundaryNotMatch", "Boundary Mark not matched !");
-		lang.strings.put("ViewerMsgInvalidImageSize", "Invalid Image Size !");
-		lang.strings.put("ViewerMsgInvalidImageLength", "Invalid Image Length !");
-		lang.strings.put("ViewerMsgBufferOverflow", "Buffer Overflow !");
-		lang.strings.put("ViewerMsgConnectionNotFound", "Connection Not Found Error !");
-		lang.strings.put("ViewerMsgSecurityError", "Security Error !");
-		lang.strings.put("ViewerMsgIllegalArgumentError", "Illegal Argument Error !");
-		lang.strings.put("ViewerMsgIOError", "IO Error !");
-		lang.strings.put("ViewerMsgError", "Error !");
+		strings.put("ViewerMsgNoSelectedSite", "No Selected Site !");
+		strings.put("ViewerMsgNoInputData", "No Input Data !");
+		strings.put("ViewerMsgNotJpegImage", "Not JPEG Image !");
+		strings.put("ViewerMsgBoundaryNotMatch", "Boundary Mark not matched !");
+		strings.put("ViewerMsgInvalidImageSize", "Invalid Image Size !");
+		strings.put("ViewerMsgInvalidImageLength", "Invalid Image Length !");
+		strings.put("ViewerMsgBufferOverflow", "Buffer Overflow !");
+		strings.put("ViewerMsgConnectionNotFound", "Connection Not Found Error !");
+		strings.put("ViewerMsgSecurityError", "Security Error !");
+		strings.put("ViewerMsgIllegalArgumentError", "Illegal Argument Error !");
+		strings.put("ViewerMsgIOError", "IO Error !");
+		strings.put("ViewerMsgError", "Error !");
 
-		lang.strings.put("ViewerMsgConnecting", "Connecting: ");
-		lang.strings.put("ViewerMsgReconnecting", "Re-Connecting...");
-		lang.strings.put("ViewerMsgConnected", "Connected.");
-		lang.strings.put("ViewerMsgDisconnected", "Disconnected.");
-		lang.strings.put("ViewerMsgCurrentSite", "Current Site: ");
-		lang.strings.put("ViewerMsgNoImage", " (No Image)");
+		strings.put("ViewerMsgConnecting", "Connecting: ");
+		strings.put("ViewerMsgReconnecting", "Re-Connecting...");
+		strings.put("ViewerMsgConnected", "Connected.");
+		strings.put("ViewerMsgDisconnected", "Disconnected.");
+		strings.put("ViewerMsgCurrentSite", "Current Site: ");
+		strings.put("ViewerMsgNoImage", " (No Image)");
 
-		lang.strings.put("ViewerMsgNoSnapshot", "Snapshot Recall Error !");
+		strings.put("ViewerMsgNoSnapshot", "Snapshot Recall Error !");
 
 		// Site List
-		lang.strings.put("SiteListMenuAdd", "Add");
-		lang.strings.put("SiteListMenuEdit", "Edit");
-		lang.strings.put("SiteListMenuDelete", "Delete");
-		lang.strings.put("SiteListMenuCopy", "Copy");
-		lang.strings.put("SiteListFldName", "Name");
-		lang.strings.put("SiteListFldHost", "Host");
-		lang.strings.put("SiteListFldPort", "Port");
-		lang.strings.put("SiteListFldUser", "User");
-		lang.strings.put("SiteListFldPassword", "Password");
-		lang.strings.put("SiteListFldImageSize", "Image Size");
-		lang.strings.put("SiteListFldChannel", "Channel");
-		lang.strings.put("SiteListFldFitToScreen", "Fit to Screen");
-		lang.strings.put("SiteListFldShortcut", "Shortcut");
-		lang.strings.put("SiteListMsgDuplicatedSite", " Duplicated Site Name !");
-		lang.strings.put("SiteListTitleAddSiteData", "Add Site Data");
-		lang.strings.put("SiteListTitleEditSiteData", "Edit Site Data");
-		lang.strings.put("SiteListTitleCopySiteData", "Copy Site Data");                
+		strings.put("SiteListMenuAdd", "Add");
+		strings.put("SiteListMenuEdit", "Edit");
+		strings.put("SiteListMenuDelete", "Delete");
+		strings.put("SiteListMenuCopy", "Copy");
+		strings.put("SiteListFldName", "Name");
+		strings.put("SiteListFldHost", "Host");
+		strings.put("SiteListFldPort", "Port");
+		strings.put("SiteListFldUser", "User");
+		strings.put("SiteListFldPassword", "Password");
+		strings.put("SiteListFldImageSize", "Image Size");
+		strings.put("SiteListFldChannel", "Channel");
+		strings.put("SiteListFldFitToScreen", "Fit to Screen");
+		strings.put("SiteListFldShortcut", "Shortcut");
+		strings.put("SiteListMsgDuplicatedSite", " Duplicated Site Name !");
+		strings.put("SiteListTitleAddSiteData", "Add Site Data");
+		strings.put("SiteListTitleEditSiteData", "Edit Site Data");
+		strings.put("SiteListTitleCopySiteData", "Copy Site Data");                
 		
 		// overlay the current language file
 		if (!loadStrings("/res/"+langCodes[langIndex]+".txt", encoding)) {

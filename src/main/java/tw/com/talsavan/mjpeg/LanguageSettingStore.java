@@ -67,8 +67,7 @@ public final class LanguageSettingStore extends RecordStoreHelper {
 			
 		} else {
 			// read settings
-			RecordEnumeration re;
-			re = enumerateRecords(store, null, null,false);
+			RecordEnumeration re = enumerateRecords(store, null, null,false);
 			
 			recordId = nextRecordId(re);
 			ByteArrayInputStream bis = null;

@@ -530,7 +530,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 				setError(1, midlet.GetResString("ViewerMsgConnectionNotFound")+e2.getMessage(), false);
 				e2.printStackTrace();
 			}
-			catch (java.lang.SecurityException e3) 
+			catch (SecurityException e3) 
 			{
 				setError(1, midlet.GetResString("ViewerMsgSecurityError")+e3.getMessage(), false);
 				e3.printStackTrace();

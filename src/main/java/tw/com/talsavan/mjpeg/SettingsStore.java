@@ -291,7 +291,7 @@ public final class SettingsStore extends RecordStoreHelper {
 		
 		Enumeration list = recordIds.keys();
 		while(list.hasMoreElements()){
-		System.out.println(name + "=" + (String)list.nextElement() );
+		System.out.println(name + "=" + list.nextElement() );
 		}
 		
 			if ((tempId = addRecord(tempString)) > -1) {

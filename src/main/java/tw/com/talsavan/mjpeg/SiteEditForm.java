@@ -168,14 +168,10 @@ public final class SiteEditForm extends Form implements CommandListener {
 				// 若索引值有效
 				if ((resultIndex = this.main.getProviderSite().saveSite(
 						store.editSite, editIndex)) > 0) {
-					// 取得資料提供端
-					store = this.main.getProviderSite();
 					// 移除快捷鍵
 					this.main.getProviderSite().clearShortcut(
 							store.editSite.shortcut, resultIndex);
 				}
-				// 取得資料提供端
-				store = this.main.getProviderSite();
 				// 再次寫入資料
 				store.editSite.setAll(this.main.tfldSiteName.getString()
 						.trim(), this.main.tfldHost.getString().trim(),
@@ -247,8 +243,7 @@ public final class SiteEditForm extends Form implements CommandListener {
 				//進入迴圈判斷是否有重複場站
 				for (int tmpCount = 1; tmpCount < 100; tmpCount++) {
 					// 當資料未存在
-					siteName = (new StringBuffer()).append(oriSiteName)
-							.append("_").append(tmpCount).toString();
+					siteName = oriSiteName + "_" + tmpCount;
 					// 若重覆索引值有效
 					if (this.main.getProviderSite().findSiteByName(siteName) < 0
 							&& this.main.getProviderSite()
@@ -360,14 +355,9 @@ public final class SiteEditForm extends Form implements CommandListener {
 				main.getListSite().append(
 						(main.getProviderSite().siteShortcuts[i] < 1) ?
 								main.getProviderSite().siteNames[i]
-							:new StringBuffer()
-									.append(main.getProviderSite().siteNames[i])
-									.append(" , ")
-									.append(main
-											.GetResString("SiteListFldShortcut"))
-									.append(": ")
-									.append(main.getProviderSite().siteShortcuts[i])
-									.toString(), null);
+							: main.getProviderSite().siteNames[i] + " , " +
+									main.GetResString("SiteListFldShortcut") + ": " +
+									main.getProviderSite().siteShortcuts[i], null);
 				// 若檢查到目前選擇場站名稱
 				if (main.getProviderSite().siteNames[i].trim()
 						.compareTo(selectSiteName) == 0) {

@@ -124,7 +124,7 @@ public final class SnapshotForm extends Form implements CommandListener {
 
         try {
             if (value != null && value.length() > 0) {
-                count = Integer.valueOf(value).intValue();
+                count = Integer.parseInt(value);
             } else {
                 count = 0;
             }
