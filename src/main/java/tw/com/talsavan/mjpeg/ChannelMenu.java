@@ -96,7 +96,7 @@ public final class ChannelMenu extends List implements CommandListener {
 			channel = getSelectedIndex() + 1;
 			System.out.println("\nChange Channel to: "+ channel);
 			
-			main.getProviderSite().currentSite.mode = channel;
+			main.getProviderSite().currentSite.channel = channel;
 	
 			// show viewer image
 			main.switchDisplayable(null, main.getViewer());

@@ -164,7 +164,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
     	return (midlet.GetResString("ViewerMsgCurrentSite")
     			+midlet.getProviderSite().currentSite.name+", "
     			+midlet.GetResString("ViewerMenuChannel")+": "
-    			+midlet.getProviderSite().currentSite.mode);
+    			+midlet.getProviderSite().currentSite.channel);
     }
     
     final public void destroy()
@@ -218,19 +218,19 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			try 
 			{
 				String uri = "http://" + 
-					midlet.getProviderSite().currentSite.path + ":" + 
+					midlet.getProviderSite().currentSite.host + ":" + 
 					midlet.getProviderSite().currentSite.port + 
 					"/GetData.cgi?Codec=jpeg&CH=" + 
-					midlet.getProviderSite().currentSite.mode + "&Size=" + 
+					midlet.getProviderSite().currentSite.channel + "&Size=" + 
 					sizeNames[midlet.getProviderSite().currentSite.imageSize] + getStreamParams();
 				System.out.println("\nConnecting to: "+uri);
 				connection = (HttpConnection)Connector.open(uri);
 						
-				String n = midlet.getProviderSite().currentSite.user.trim() + ":" + 
+				String credentials = midlet.getProviderSite().currentSite.user.trim() + ":" + 
 					midlet.getProviderSite().currentSite.password.trim();
-				if( n.length() > 1 )
+				if( credentials.length() > 1 )
 				{
-					connection.setRequestProperty("Authorization", "Basic "+Base64Encoder.encode( n.getBytes()));							
+					connection.setRequestProperty("Authorization", "Basic "+Base64Encoder.encode( credentials.getBytes()));							
 				}
 				
 				System.out.println("\nConnection: hc.OPEN");
@@ -304,7 +304,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
         				}
 						if(state!=STATE_STREAM_START)
 						{
-							throw new StoreException();
+							throw new StreamStoppedException();
 						}
 						retryCounter++;
 					}									
@@ -471,7 +471,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 							}
 							if(state!=STATE_STREAM_START)
 							{
-								throw new StoreException();
+								throw new StreamStoppedException();
 							}
 						}
 						if( errorCode!=0 )
@@ -519,7 +519,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			//Exception Handling Area (s) -->
 			//No midlet.ShowError(), called by setError()
 			//------------------------------------
-			catch (StoreException e1 ) 
+			catch (StreamStoppedException e1 ) 
 			{
 				e1.printStackTrace();
 				// Stopped on request, no error; a restart request still reconnects
@@ -838,7 +838,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			}
 			if( digit > 0 )
 			{
-				midlet.getProviderSite().currentSite.mode = digit;			
+				midlet.getProviderSite().currentSite.channel = digit;			
 				
 				// Save the data
 				midlet.getProviderSite().openStore();
@@ -1001,7 +1001,7 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 		{
             statusText = midlet.GetResString("ViewerMsgNoSelectedSite");	
 		}	
-		midlet.getListChannel().setChannel( midlet.getProviderSite().currentSite.mode );	
+		midlet.getListChannel().setChannel( midlet.getProviderSite().currentSite.channel );	
         panX = 0;
         panY = 0;
         midlet.getListPTZ().reset();
@@ -1080,57 +1080,57 @@ public final class MjpegViewer extends Canvas implements Runnable, CommandListen
 			
 			if( midlet.getProviderSite().currentSite.fitToScreen || fullScreen == true )
 			{
-				int x1 = 0;
-				int x2 = 0;
+				int scaledWidth = 0;
+				int scaledHeight = 0;
 				if( fullScreen )
 				{
-					x1 = getWidth();
-					x2 = getHeight();
+					scaledWidth = getWidth();
+					scaledHeight = getHeight();
 				}
 				else
 				{
 					//Resize Image In the Height and Width Ratio
 					float factor=(((float)viewWidth)/((float)nImageW));
 	    			
-					x1 = (int)(nImageW*factor); 
-					x2 = (int)(nImageH*factor);
+					scaledWidth = (int)(nImageW*factor); 
+					scaledHeight = (int)(nImageH*factor);
 					
 					System.out.println("\nFactor.: "+factor);
 				}
-				int[] xRef = new int[x1];
+				int[] xRef = new int[scaledWidth];
 				// Source column for each target column
-				for( int i=0; i<x1; i++ )
+				for( int i=0; i<scaledWidth; i++ )
 				{
-					xRef[i] = i * nImageW / x1;
+					xRef[i] = i * nImageW / scaledWidth;
 				}
 				
 				int[] rgbImage = new int[nImageW];
-				int[] rgbAll = new int[x1*x2];
+				int[] rgbAll = new int[scaledWidth*scaledHeight];
 				try 
 				{					
 					// Process the image line by line
-					for( int y=0; y<x2; y++ )
+					for( int y=0; y<scaledHeight; y++ )
 					{
 						if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_QCIF )
 						{
-							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/x2+5, nImageW, 1);										
+							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/scaledHeight+5, nImageW, 1);										
 						}
 						else if( midlet.getProviderSite().currentSite.imageSize == Main.IMAGE_SIZE_CIF )
 						{
-							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/x2+10, nImageW, 1);										
+							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/scaledHeight+10, nImageW, 1);										
 						}
 						else
 						{
-							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/x2, nImageW, 1);															
+							imageLarge.getRGB(rgbImage, 0, nImageW, 0, y*nImageH/scaledHeight, nImageW, 1);															
 						}
-						int offset = y*x1;
-						for( int x=0 ; x<x1 ; x++, offset++ )
+						int offset = y*scaledWidth;
+						for( int x=0 ; x<scaledWidth ; x++, offset++ )
 						{
 							rgbAll[offset] = rgbImage[xRef[x]];	
 						}
 					}
 					// The scaled copy is drawn, and the frame itself is kept for the next render
-					Image imageScaled=Image.createRGBImage(rgbAll,x1,x2,true);
+					Image imageScaled=Image.createRGBImage(rgbAll,scaledWidth,scaledHeight,true);
 					if (imageScaled != null) 
 					{
 						graphics.drawImage(imageScaled, 0, 0, Graphics.TOP|Graphics.LEFT);	

@@ -34,7 +34,7 @@ final class PresetCommandThread extends Thread {
 		try {
 
 			String strUrl =  "http://" +
-				PtzMenu.getMidlet(owner).getProviderSite().currentSite.path +":" + PtzMenu.getMidlet(owner).getProviderSite().currentSite.port +
+				PtzMenu.getMidlet(owner).getProviderSite().currentSite.host +":" + PtzMenu.getMidlet(owner).getProviderSite().currentSite.port +
 				"/GetPTZ.cgi?CH=" + PtzMenu.getMidlet(owner).getListChannel().getChannel() + PtzMenu.getMidlet(owner).getViewer().getStreamParams();
 			
 			c = (HttpConnection) Connector.open(strUrl);

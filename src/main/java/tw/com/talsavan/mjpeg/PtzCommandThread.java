@@ -81,7 +81,7 @@ final class PtzCommandThread extends Thread {
 		   tmp += "&Size="+PtzMenu.getMidlet(this.controller).getViewer().getSizes()[PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.imageSize];
 		   tmp += PtzMenu.getMidlet(this.controller).getViewer().getStreamParams();
            
-           HttpConnection hc = (HttpConnection) Connector.open("http://"+PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.path+":"+PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.port+"/SetPTZ.cgi?Dir="+tmp); 
+           HttpConnection hc = (HttpConnection) Connector.open("http://"+PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.host+":"+PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.port+"/SetPTZ.cgi?Dir="+tmp); 
            String userPwdString = PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.user.trim()+":"+PtzMenu.getMidlet(this.controller).getProviderSite().currentSite.password.trim();
            if (userPwdString.length() > 1) {
                hc.setRequestProperty("Authorization", "Basic "+ Base64Encoder.encode(userPwdString.getBytes()));

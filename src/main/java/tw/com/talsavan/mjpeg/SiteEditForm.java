@@ -128,14 +128,14 @@ public final class SiteEditForm extends Form implements CommandListener {
 				// -1 代表新增
 				editIndex = -1;
 			// There is no break above, so INSERT and COPY continue here with editIndex -1 and
-			// saveSite adds a row. UPDATE keeps the index found by Edit. The channel count is
+			// saveSite adds a row. UPDATE keeps the index found by Edit. The channel is
 			// clamped to 1..16: "0" gives 1, "5" stays 5, "20" gives 16. Empty or non-numeric
 			// channel or port text keeps the input form open with an error.
 			case UPDATE: // 目前為編輯模式
 				// 取得最多顯示畫面數量
-				int maxChannel;
+				int channel;
 				try {
-					maxChannel = Integer.parseInt(this.main.tfldChannel
+					channel = Integer.parseInt(this.main.tfldChannel
 							.getString());
 					Integer.parseInt(this.main.tfldPort.getString().trim());
 				} catch (NumberFormatException e) {
@@ -144,13 +144,13 @@ public final class SiteEditForm extends Form implements CommandListener {
 					return;
 				}
 				// 若小於1
-				if (maxChannel < 1)
+				if (channel < 1)
 					// 限制數量
-					maxChannel = 1;
+					channel = 1;
 				// 若大於16
-				else if (maxChannel > 16)
+				else if (channel > 16)
 					// 限制數量
-					maxChannel = 16;
+					channel = 16;
 				// 取得資料提供端
 				SiteStore store = this.main.getProviderSite();
 				// 設定編輯場站基本資料
@@ -160,7 +160,7 @@ public final class SiteEditForm extends Form implements CommandListener {
 						this.main.tfldAccount.getString(),
 						this.main.tfldPassword.getString(),
 						this.main.chgpImageSize.getSelectedIndex(),
-						maxChannel,
+						channel,
 						this.main.chgpFitToScreen.getSelectedIndex() == 1,
 						this.main.chgpShortcut.getSelectedIndex());
 				// 取得使用索引值
@@ -179,7 +179,7 @@ public final class SiteEditForm extends Form implements CommandListener {
 						this.main.tfldAccount.getString(),
 						this.main.tfldPassword.getString(),
 						this.main.chgpImageSize.getSelectedIndex(),
-						maxChannel,
+						channel,
 						this.main.chgpFitToScreen.getSelectedIndex() == 1,
 						this.main.chgpShortcut.getSelectedIndex());
 				// 重新整理
@@ -305,14 +305,14 @@ public final class SiteEditForm extends Form implements CommandListener {
 						main.GetResString("SiteListTitleEditSiteData"));
 			// 設定必填資料
 			main.tfldSiteName.setString(main.getProviderSite().editSite.name);
-			main.tfldHost.setString(main.getProviderSite().editSite.path);
+			main.tfldHost.setString(main.getProviderSite().editSite.host);
 			// Port and channel are shown as text and parsed back to int when OK is pressed.
 			main.tfldPort.setString(String.valueOf(main.getProviderSite().editSite.port));
 			main.tfldAccount.setString(main.getProviderSite().editSite.user);
 			main.tfldPassword.setString(main.getProviderSite().editSite.password);
 			main.chgpImageSize.setSelectedIndex(
 					main.getProviderSite().editSite.imageSize, true);
-			main.tfldChannel.setString(String.valueOf(main.getProviderSite().editSite.mode));
+			main.tfldChannel.setString(String.valueOf(main.getProviderSite().editSite.channel));
 			// Index 1 means fit-to-screen. OK saves the flag as getSelectedIndex() == 1.
 			main.chgpFitToScreen.setSelectedIndex(
 					main.getProviderSite().editSite.fitToScreen ? 1 : 0, true);

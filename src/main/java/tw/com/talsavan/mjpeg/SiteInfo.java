@@ -7,30 +7,30 @@ package tw.com.talsavan.mjpeg;
 public final class SiteInfo {
 
 	public String name   	  = "";
-	public String path        = "";
+	public String host        = "";
 	public int    port        = 80;	
 	
 	public String user  	  = "";
 	public String password    = "";
 	
 	public int imageSize      = 0;
-	public int mode           = 1;
+	public int channel        = 1;
 	public boolean fitToScreen = false;
 	public int shortcut       = 0;
  
 	public SiteInfo() {}
 	
-	public final void setAll(String aHost, String aPath, int aPort, String aUser, String aPassword, 
-			                 int aTimeout, int aMode, boolean aSecure, int aRetries)
+	public final void setAll(String aName, String aHost, int aPort, String aUser, String aPassword, 
+			                 int aImageSize, int aChannel, boolean aFitToScreen, int aShortcut)
 	{
-		name      = aHost;
-		path 	  = aPath;
+		name      = aName;
+		host 	  = aHost;
 		port      = aPort;
 		user      = aUser;
 		password  = aPassword;
-		imageSize = aTimeout;
-		mode      = aMode;
-		fitToScreen = aSecure;
-		shortcut  = aRetries;
+		imageSize = aImageSize;
+		channel   = aChannel;
+		fitToScreen = aFitToScreen;
+		shortcut  = aShortcut;
 	}	
 }

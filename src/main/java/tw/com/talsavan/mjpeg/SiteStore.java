@@ -137,12 +137,12 @@ public final class SiteStore extends RecordStoreHelper {
 			
 			currentSite.setAll(
 				editSite.name, 				// site name
-				editSite.path,					// host
+				editSite.host,					// host
 				editSite.port,					// port
 				editSite.user,					// user
 				editSite.password,				// password
 				(main.iVersion != Main.VERSION_BASIC && main.iVersion != Main.VERSION_PREMIUM ? editSite.imageSize : 0),					// default image size
-				editSite.mode	,				// default channel
+				editSite.channel	,				// default channel
 				editSite.fitToScreen,				// default fit to screen
 				editSite.shortcut					// shortcut
 
@@ -181,13 +181,13 @@ public final class SiteStore extends RecordStoreHelper {
 			dis = new DataInputStream(bis);
 		
 			editSite.name = dis.readUTF(); // siteName
-			editSite.path = dis.readUTF(); // host
+			editSite.host = dis.readUTF(); // host
 			editSite.port = dis.readInt(); // port Number
 			editSite.user = dis.readUTF(); // user
 			editSite.password = dis.readUTF(); // password
 			
 			editSite.imageSize = dis.readInt();
-			editSite.mode = dis.readInt();
+			editSite.channel = dis.readInt();
 			editSite.fitToScreen = dis.readBoolean();
 			
 			try {
@@ -208,12 +208,12 @@ public final class SiteStore extends RecordStoreHelper {
 			
 			System.out.println("\n------------\nReadSite()\n------------");
 			System.out.println("SiteName...:"+ editSite.name);
-			System.out.println("Host.......:"+ editSite.path);
+			System.out.println("Host.......:"+ editSite.host);
 			System.out.println("Port.......:"+ editSite.port);
 			System.out.println("Account....:"+ editSite.user);
 			System.out.println("Password...:****");
 			System.out.println("ImageSize..:"+ editSite.imageSize);
-			System.out.println("Channel...:"+ editSite.mode);
+			System.out.println("Channel...:"+ editSite.channel);
 			System.out.println("FitToScreen:"+ editSite.fitToScreen);
 			System.out.println("Shortcut:"+ editSite.shortcut);
 			System.out.println("------------");
@@ -258,12 +258,12 @@ public final class SiteStore extends RecordStoreHelper {
 			
 			// write site data
 			dos.writeUTF(s.name); // site name
-			dos.writeUTF(s.path); // host name
+			dos.writeUTF(s.host); // host name
 			dos.writeInt(s.port); // port
 			dos.writeUTF(s.user); // user name
 			dos.writeUTF(s.password); // password
 			dos.writeInt(s.imageSize); // img scale
-			dos.writeInt(s.mode); // def channel
+			dos.writeInt(s.channel); // def channel
 			dos.writeBoolean(s.fitToScreen); // fit to screen
 			dos.writeInt(s.shortcut); // shortcut
 
@@ -444,12 +444,12 @@ public final class SiteStore extends RecordStoreHelper {
 	public void commitEditSite() {
 	
 		currentSite.name = editSite.name;					// site name
-		currentSite.path = editSite.path;					// host
+		currentSite.host = editSite.host;					// host
 		currentSite.port = editSite.port;					// port
 		currentSite.user = editSite.user;					// user
 		currentSite.password = editSite.password;			// password
 		currentSite.imageSize = editSite.imageSize;			// default image size
-		currentSite.mode = editSite.mode;					// default channel
+		currentSite.channel = editSite.channel;					// default channel
 		currentSite.fitToScreen = editSite.fitToScreen;		// default fit to screen
 		currentSite.shortcut = editSite.shortcut;			// shortcut
 
