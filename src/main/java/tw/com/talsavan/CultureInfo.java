@@ -20,7 +20,7 @@ public class CultureInfo{
     public int iLanguage = 0;
 
     // 所安裝的語言列表
-    public int[] saLanguageNum = new int[1];
+    public int[] iaLanguageNum = new int[1];
     public String[] saLanguageName = {"English"};
     
     private Main main = null;
@@ -45,7 +45,7 @@ public class CultureInfo{
 	
 	// 取得所安裝的語言列表
 	public int[] getListNum(){
-		return saLanguageNum;
+		return iaLanguageNum;
 	}
 
 	public String[] getListName(){
@@ -202,7 +202,7 @@ public class CultureInfo{
 	
 	// 設定新的語言資料
 	public boolean setLanguage(String sPath, String sEncoding){
-		boolean iResult = false;
+		boolean bResult = false;
 		ResourceProperties prop = new ResourceProperties();
 		prop.clear();
 		prop.loadFromResource(sPath, sEncoding);
@@ -213,10 +213,10 @@ public class CultureInfo{
 				String value = prop.getProperty(key);
 				htLanguage.put(key, value);
 			}
-			iResult = true;
+			bResult = true;
 		}
 		prop = null;
-		return iResult;
+		return bResult;
 	} // end of setLanguage(...)
 	
 	private void loadLanguageInfo(){
@@ -252,10 +252,10 @@ public class CultureInfo{
 			}
 			int len = vNum.size();
 			if( len > 0){
-				saLanguageNum = new int[len];
+				iaLanguageNum = new int[len];
 				saLanguageName = new String[len];
 				for(int i=0; i<len; i++){
-					saLanguageNum[i] = ((Integer)vNum.elementAt(i)).intValue();
+					iaLanguageNum[i] = ((Integer)vNum.elementAt(i)).intValue();
 					saLanguageName[i] = (String)vName.elementAt(i);
 				}
 				if( vNum.size() == 1 ){

@@ -23,7 +23,7 @@ public class DVRList extends List implements CommandListener {
 	private int mVideoCH = 0;
 	private int totalpage = 0;
 	private int totalch = 0;
-	private boolean bCameraValue = false;
+	private boolean bIsDVR = false;
 	
 	public DVRList(Main _main, String title){
 		super(title, Choice.IMPLICIT);
@@ -47,7 +47,7 @@ public class DVRList extends List implements CommandListener {
 	}
 	
 	public void reset(){
-		bCameraValue = false;
+		bIsDVR = false;
 		deleteAll();
 		for (int i=0; i<saDVR.length; i++){
 			append( saDVR[i], null );
@@ -73,12 +73,12 @@ public class DVRList extends List implements CommandListener {
 				case 2: strPage = "CH9 - CH12"; break;
 				case 3: strPage = "CH13 - CH16"; break;
 			}
-			setsaPage(strPage);
+			setPageLabel(strPage);
 	}
-	public void setsaPage(String _saPage) {
-		this.strPage = _saPage;
+	public void setPageLabel(String _sPage) {
+		this.strPage = _sPage;
 	}
-	public String getsaPage(){
+	public String getPageLabel(){
 		return this.strPage;
 	}
 	
@@ -121,7 +121,7 @@ public class DVRList extends List implements CommandListener {
 	public void CameraTypeIsDVR(){
 		String Byte4 = null;
 		String Byte2 = null;
-		HttpConnection isSupportDVR = null;
+		HttpConnection hcDVR = null;
 		InputStream  isDVR = null;
 		OutputStream osDVR = null;
 		
@@ -137,15 +137,15 @@ public class DVRList extends List implements CommandListener {
 		try{	
 			s = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" + main.getProviderSite().getCurrentSite().iPort + "/GetCameraType.cgi" + main.getViewer().getExtensionParameters();
 
-			isSupportDVR = (HttpConnection) Connector.open(s);
-			isSupportDVR.setRequestMethod( HttpConnection.GET );
+			hcDVR = (HttpConnection) Connector.open(s);
+			hcDVR.setRequestMethod( HttpConnection.GET );
 			String pw = main.getProviderSite().getCurrentSite().sAccount.trim() + ":" + main.getProviderSite().getCurrentSite().sPassword.trim();
 			if(pw.length() > 1){
-				isSupportDVR.setRequestProperty("Authorization", "Basic " + Base64.Encode(pw.getBytes()));
+				hcDVR.setRequestProperty("Authorization", "Basic " + Base64.Encode(pw.getBytes()));
 			}
-			isDVR = isSupportDVR.openInputStream();
+			isDVR = hcDVR.openInputStream();
 			
-			if ( isSupportDVR.getResponseCode() == HttpConnection.HTTP_OK ){
+			if ( hcDVR.getResponseCode() == HttpConnection.HTTP_OK ){
 				int iRecv = 0;
 				while ( (iRecv = isDVR.read(bs, 0, bs.length)) > 0 ){
 					sb.append( new String(bs, 0, iRecv) );
@@ -153,11 +153,11 @@ public class DVRList extends List implements CommandListener {
 			}//end if
 			
 				isDVR.close();		
-				isSupportDVR.close();
+				hcDVR.close();
 				
 				isDVR = null;
 				osDVR = null;
-				isSupportDVR = null;
+				hcDVR = null;
 				System.out.println("\nDVR Command: Connection CLOSE\n");
 					
 				s = sb.toString();	
@@ -207,16 +207,16 @@ public class DVRList extends List implements CommandListener {
 									}//end of switch case 
 
 									if((Byte4.charAt(0) == '5') & (Byte4.charAt(1) >= 'a')){
-										bCameraValue = true;
+										bIsDVR = true;
 									}else 
 										if((Byte4.charAt(0) == '6') & (Byte4.charAt(1) >= '0')){
-											bCameraValue = true;
+											bIsDVR = true;
 										}else
-											bCameraValue = false;
+											bIsDVR = false;
 											
 									
 									setVideoCH(mVideoCH, totalch, totalpage);
-									setIsDVR(bCameraValue);
+									setIsDVR(bIsDVR);
 								}//end if
 							}//end if
 				}//end of if
@@ -230,12 +230,12 @@ public class DVRList extends List implements CommandListener {
 		}
 	
 	}		
-	public void setIsDVR(boolean bCameraValue){
-		System.out.println("bCameraValue..." + bCameraValue);
-		this.bCameraValue = bCameraValue;
+	public void setIsDVR(boolean bIsDVR){
+		System.out.println("bIsDVR..." + bIsDVR);
+		this.bIsDVR = bIsDVR;
 	}
 	public boolean getIsDVR(){
-		return this.bCameraValue;
+		return this.bIsDVR;
 	}
 	
 	

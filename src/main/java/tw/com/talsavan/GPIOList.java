@@ -102,9 +102,9 @@ public class GPIOList extends List implements CommandListener {
                 StringBuffer sb = new StringBuffer();
                 byte[] bs = new byte[512];
                 int iRecv = 0;
-                HttpConnection hcPreset = null;
-                InputStream isPreset = null;
-                OutputStream osPreset = null;
+                HttpConnection hcGPIO = null;
+                InputStream isGPIO = null;
+                OutputStream osGPIO = null;
 
                 try 
                 {
@@ -116,7 +116,7 @@ public class GPIOList extends List implements CommandListener {
                                main.getViewer().getExtensionParameters();
 
                     // Open connection
-                    hcPreset = (HttpConnection) Connector.open(s);
+                    hcGPIO = (HttpConnection) Connector.open(s);
                     System.out.println("\nGPIO Command: Connection OPEN");
                    
                     s = main.getProviderSite().getCurrentSite().sAccount.trim() + ":" +
@@ -124,15 +124,15 @@ public class GPIOList extends List implements CommandListener {
                     if (s.length() > 1)
                     {
                         // Add -H "Authorization: Basic " -u user:passwd
-                        hcPreset.setRequestProperty("Authorization", "Basic "+Base64.Encode(s.getBytes()));
+                        hcGPIO.setRequestProperty("Authorization", "Basic "+Base64.Encode(s.getBytes()));
                     }
 
-                    isPreset = hcPreset.openInputStream();
+                    isGPIO = hcGPIO.openInputStream();
 
-                    if (hcPreset.getResponseCode() == HttpConnection.HTTP_OK)
+                    if (hcGPIO.getResponseCode() == HttpConnection.HTTP_OK)
                     {
                         iRecv = 0;
-                        while ((iRecv = isPreset.read(bs, 0, bs.length)) > 0)
+                        while ((iRecv = isGPIO.read(bs, 0, bs.length)) > 0)
                         {
                             sb.append(new String(bs, 0, iRecv));
                         }      
@@ -141,12 +141,12 @@ public class GPIOList extends List implements CommandListener {
                     //-----------------------------------------------------------
                     // Terminate all connection link
                     //-----------------------------------------------------------
-                    isPreset.close();
-                    hcPreset.close();
+                    isGPIO.close();
+                    hcGPIO.close();
 
-                    isPreset = null;
-                    osPreset = null;
-                    hcPreset = null;
+                    isGPIO = null;
+                    osGPIO = null;
+                    hcGPIO = null;
                     System.out.println("\nGPIO Command: Connection CLOSE");
 
                     //----------------------------------------------------------
@@ -192,36 +192,36 @@ public class GPIOList extends List implements CommandListener {
                 }
                 finally 
                 {
-                    if (isPreset != null) 
+                    if (isGPIO != null) 
                     {
                         try 
                         {
-                            isPreset.close();
-                            isPreset = null;
+                            isGPIO.close();
+                            isGPIO = null;
                         } 
                         catch (Exception ex) 
                         {
                             System.out.print(ex.getMessage());
                         }
                     }
-                    if (osPreset != null) 
+                    if (osGPIO != null) 
                     {
                         try 
                         {
-                            osPreset.close();
-                            osPreset = null;
+                            osGPIO.close();
+                            osGPIO = null;
                         } 
                         catch (Exception ex) 
                         {
                             System.out.print(ex.getMessage());
                         }
                     }
-                    if (hcPreset != null) 
+                    if (hcGPIO != null) 
                     {
                         try 
                         {
-                            hcPreset.close();
-                            hcPreset = null;
+                            hcGPIO.close();
+                            hcGPIO = null;
                         } 
                         catch (Exception ex) 
                         {

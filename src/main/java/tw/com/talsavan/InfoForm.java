@@ -126,7 +126,7 @@ public class InfoForm extends Form implements CommandListener
   }
 
   // EVENT HANDLER.
-  public void setAotoClose()
+  public void setAutoClose()
   {
     // Return to the viewer after 3 seconds unless already closed.
     TimerTask task = new TimerTask()

@@ -529,7 +529,7 @@ public class Main extends MIDlet implements CommandListener
 
 			// The old command objects must be removed before the fields are replaced, or they stay
 			// on the canvas. On the first call the fields are still null and nothing is removed.
-			removeCommandViewr();
+			removeCommandViewer();
 
 			viewViewer.setTitle(GetResString("MenuViewer"));
 		  cmdViewSiteList = new Command(GetResString("MenuSiteList"), Command.SCREEN, 1);
@@ -551,7 +551,7 @@ public class Main extends MIDlet implements CommandListener
 	    cmdViewReplacementDVRPage = new Command(GetResString("ViewerMenuReplacementDVRPage"), Command.SCREEN, 1);
 
 			// Starts with the disconnected set: Connect and, with audio support, Connect Audio.
-			addCommandViewr(false, false);
+			addCommandViewer(false, false);
 
 			// These screens carry the previous commands and titles, so they are rebuilt on next
 			// use.
@@ -577,7 +577,7 @@ public class Main extends MIDlet implements CommandListener
 	    return viewViewer;
 	  }
 
-		private void removeCommandViewr()
+		private void removeCommandViewer()
 		{
 			if(cmdViewSiteList == null) return;
 			viewViewer.removeCommand(cmdViewSiteList);
@@ -599,7 +599,7 @@ public class Main extends MIDlet implements CommandListener
 			viewViewer.removeCommand(cmdViewReplacementDVRPage);
 		}
 
-		private void addCommandViewr(boolean bConnectVideo, boolean bConnectAudio)
+		private void addCommandViewer(boolean bConnectVideo, boolean bConnectAudio)
 		{
 			viewViewer.addCommand(cmdViewSiteList);
 
@@ -656,8 +656,8 @@ public class Main extends MIDlet implements CommandListener
 	{
 		// Removing and re-adding the whole set keeps the menu order fixed. It also leaves only one
 		// command of each connect/disconnect pair on the canvas.
-		removeCommandViewr();
-		addCommandViewr(bConnectVideo, bConnectAudio);
+		removeCommandViewer();
+		addCommandViewer(bConnectVideo, bConnectAudio);
 	}
 
 ///////////////////////////////////
@@ -866,7 +866,7 @@ public class Main extends MIDlet implements CommandListener
 			  String sName = getAppProperty("MIDlet-Name");
 			  this.viewInfo.setTitle(sName);
 			  this.viewInfo.addCommand(this.cmdMainOK);
-				this.viewInfo.setAotoClose();
+				this.viewInfo.setAutoClose();
 	    }
 		 
 	    return this.viewInfo;

@@ -42,7 +42,7 @@ public class PTZControl {
 	    private static final int ACTION_RIGHT_DOWN=4;
 	    private static int TouchRange_DVR = 0;
 	    private Main main=null;
-	    private static int s=0;
+	    private static int iLastTouch=0;
 	    private boolean Fullch=false;
 	    /**
 	     * These two flags are only ever set to true in this class.
@@ -106,22 +106,22 @@ public class PTZControl {
 
 	private void showLeft()
 	{
-		main.getListPTZ().sets(PTZList.PTZ_LEFT);
+		main.getListPTZ().setTouchPTZ(PTZList.PTZ_LEFT);
 	}
 	
 	private void showRight()
 	{
-		main.getListPTZ().sets(PTZList.PTZ_RIGHT);
+		main.getListPTZ().setTouchPTZ(PTZList.PTZ_RIGHT);
 	}
 	
 	private void showUp()
 	{
-		main.getListPTZ().sets(PTZList.PTZ_UP);
+		main.getListPTZ().setTouchPTZ(PTZList.PTZ_UP);
 	}
 	
 	private void showDown()
 	{
-		main.getListPTZ().sets(PTZList.PTZ_DOWN);
+		main.getListPTZ().setTouchPTZ(PTZList.PTZ_DOWN);
 	}
 	
 	private void showCenter()
@@ -297,19 +297,19 @@ public class PTZControl {
 					int FY_Value=w*y-h*x;	
 				if(FX_Value>=0&&FY_Value<=0)
 				{
-					s=2;
+					iLastTouch=2;
 					main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 					showRight();
 				}else if(FX_Value<0&&FY_Value<=0){
-					s=3;
+					iLastTouch=3;
 					main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 					showUp();
 				}else if(FX_Value<0&&FY_Value>0){
-					s=1;
+					iLastTouch=1;
 					main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 					showLeft();
 				}else{
-					s=4;
+					iLastTouch=4;
 					main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 					showDown();
 				}
@@ -325,19 +325,19 @@ public class PTZControl {
 						int FY_Value=w*y-h*x;	
 						if(FX_Value>=0&&FY_Value<=0)
 						{
-							s=2;
+							iLastTouch=2;
 							main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 							showRight();
 						}else if(FX_Value<0&&FY_Value<=0){
-							s=3;
+							iLastTouch=3;
 							main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 							showUp();
 						}else if(FX_Value<0&&FY_Value>0){
-							s=1;
+							iLastTouch=1;
 							main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 							showLeft();
 						}else{
-							s=4;
+							iLastTouch=4;
 							main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 							showDown();
 						}
@@ -354,19 +354,19 @@ public class PTZControl {
 					int FY_Value=imgW*y-(imgH-20)*x-imgW*20;	
 					if(FX_Value>=0&&FY_Value<=0)
 					{
-						s=2;
+						iLastTouch=2;
 						main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 						showRight();
 					}else if(FX_Value<0&&FY_Value<=0){
-						s=3;
+						iLastTouch=3;
 						main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 						showUp();
 					}else if(FX_Value<0&&FY_Value>0){
-						s=1;
+						iLastTouch=1;
 						main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 						showLeft();
 					}else{
-						s=4;
+						iLastTouch=4;
 						main.getListPTZ().setDiff(DiffX,DiffY,screenX,screenY);
 						showDown();
 					}
@@ -374,7 +374,8 @@ public class PTZControl {
 			}
 
 		}catch(Exception e){
-			// Any exception is only printed. s and setDiff may already have been updated by then.
+			// Any exception is only printed. iLastTouch and setDiff may already have been updated by
+			// then.
 			System.out.println(e.toString());
 		}
 	}
@@ -422,18 +423,18 @@ public class PTZControl {
                 	  // The result is the quadrant number plus four for each earlier page, so page
                 	  // 2 bottom-right gives 8. Points on the split lines go to 3, unless both
                 	  // coordinates reach the split, which gives 4.
-                	  s=4+(page-1)*4;
+                	  iLastTouch=4+(page-1)*4;
             		}else if(iposX>FXvalue&&iposY<FYvalue){
             			
-            			s=2+(page-1)*4;
+            			iLastTouch=2+(page-1)*4;
             		}else if(iposX<FXvalue&&iposY<FYvalue){
             			
-            			s=1+(page-1)*4;
+            			iLastTouch=1+(page-1)*4;
             		}else{
             			
-            			s=3+(page-1)*4;
+            			iLastTouch=3+(page-1)*4;
             		}
-            	    setTouchDVR(s,true);
+            	    setTouchDVR(iLastTouch,true);
             	  
                }else
             	   System.out.println("Not Touch DVR Range");
@@ -501,9 +502,9 @@ public class PTZControl {
 	public void pointerSingleScreen(int iPosX,int iPosY,int mImg,int hImg){
 		try{
 			if(iPosX<=mImg&&iPosY<=hImg){
-			// This reuses s from the last pan or grid touch, so the channel is whatever was
-			// selected last.
-			setTouchDVR(s,false);
+			// This reuses iLastTouch from the last pan or grid touch, so the channel is whatever
+			// was selected last.
+			setTouchDVR(iLastTouch,false);
 			}else{		  
 				System.out.println("Not Touch Single Screen Range");
 			}

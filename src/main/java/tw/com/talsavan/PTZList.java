@@ -45,8 +45,8 @@ public class PTZList extends List implements CommandListener {
 	boolean bGetPreset = true;
 	private boolean bGetFlipMirror = true;
 
-	private boolean sValueFlip = false; 
-	private boolean sValueMirror = false;
+	private boolean bFlip = false; 
+	private boolean bMirror = false;
 
 	public PTZList(Main _main, String title) {
 		// 建構方法
@@ -331,7 +331,7 @@ public class PTZList extends List implements CommandListener {
 			screenX = getscreenX();
 			screenY = getscreenY();
 
-			final int iPtzCommand = gets();
+			final int iPtzCommand = getTouchPTZ();
 			// Left & Right 依水平距離判斷速度，Up & Down 依垂直距離判斷
 			if (iPtzCommand==PTZ_LEFT||iPtzCommand==PTZ_RIGHT){
 				//判斷移動距離
@@ -385,18 +385,18 @@ public class PTZList extends List implements CommandListener {
 		screenY = lastScreenY;
 	}
 
-	public int gets() {
+	public int getTouchPTZ() {
 		return touchPTZ;
 	}
-	public void sets(int i) {
+	public void setTouchPTZ(int i) {
 		if (i >= PTZ_LEFT && i <= PTZ_DOWN) {
 			touchPTZ = i;  
 			setSelectedIndex(touchPTZ, true);
-			showset();
+			sendTouchPTZ();
 		}
 	}
-	public void showset(){
-		final int iPtzCommand = gets();
+	public void sendTouchPTZ(){
+		final int iPtzCommand = getTouchPTZ();
 		String s;
 		switch(iPtzCommand) {
 
@@ -451,17 +451,17 @@ public class PTZList extends List implements CommandListener {
 			System.out.println("Not an HTTP URL");
 		}	
 	}
-	public void setFlip(boolean sValueFlip) {         
-		this.sValueFlip = sValueFlip;
+	public void setFlip(boolean bFlip) {         
+		this.bFlip = bFlip;
 	}  
-	public void setMirror(boolean sValueMirror) {         
-		this.sValueMirror = sValueMirror;
+	public void setMirror(boolean bMirror) {         
+		this.bMirror = bMirror;
 	}  
 	public boolean getFlip() {  
-		return sValueFlip;
+		return bFlip;
 	}  
 	public boolean getMirror() {  
-		return sValueMirror;
+		return bMirror;
 	} 
 
 	public void FlipMirror() {
@@ -471,8 +471,8 @@ public class PTZList extends List implements CommandListener {
 		OutputStream osFlipMirror = null;
 		StringBuffer sb = new StringBuffer();
 		byte[] bs = new byte[512];	
-		boolean sValueFlip = false;
-		boolean sValueMirror = false; 
+		boolean bFlip = false;
+		boolean bMirror = false; 
 
 		try {
 			String s = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
@@ -500,8 +500,8 @@ public class PTZList extends List implements CommandListener {
 
 			s = sb.toString(); // 取得所有資料
 
-			String aFlip = null;  
-			String bMirror = null; 
+			String sFlip = null;  
+			String sMirror = null; 
 			// 讀取Reply資料並寫入flip & mirror
 			if (s.length() > 0) {	    
 				int iStartFlip = 0;
@@ -519,19 +519,19 @@ public class PTZList extends List implements CommandListener {
 					iStartFlip += sNameFlip.length();
 					iEndFlip = s.indexOf("<br>", iStartFlip);
 					if (iEndFlip > 0)
-						aFlip = s.substring(iStartFlip, iEndFlip);
-					sValueFlip = "1".equals(aFlip);
-					System.out.println(sNameFlip + sValueFlip);
-					setFlip(sValueFlip); 
+						sFlip = s.substring(iStartFlip, iEndFlip);
+					bFlip = "1".equals(sFlip);
+					System.out.println(sNameFlip + bFlip);
+					setFlip(bFlip); 
 				}
 				if(iStartMirror >= 0) {	
 					iStartMirror += sNameMirror.length();
 					iEndMirror = s.indexOf("<br>", iStartMirror);
 					if (iEndMirror > 0)
-						bMirror = s.substring(iStartMirror, iEndMirror);
-					sValueMirror = "1".equals(bMirror);
-					System.out.println(sNameMirror + sValueMirror); 
-					setMirror(sValueMirror);
+						sMirror = s.substring(iStartMirror, iEndMirror);
+					bMirror = "1".equals(sMirror);
+					System.out.println(sNameMirror + bMirror); 
+					setMirror(bMirror);
 				}
 			}
 			bGetFlipMirror = false;

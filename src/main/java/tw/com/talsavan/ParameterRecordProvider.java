@@ -72,8 +72,8 @@ public class ParameterRecordProvider extends RecordStoreHelper {
 	  * or failure. Only a success updates iLastAddRecordId.
 	  */
 	 protected int writeString(String s){
-			int iReslut =-1;
-			if(s==null) return iReslut;
+			int iResult =-1;
+			if(s==null) return iResult;
 			ByteArrayOutputStream osBA =null;
 			DataOutputStream osData =null;
 			try{
@@ -84,15 +84,15 @@ public class ParameterRecordProvider extends RecordStoreHelper {
 				osData.close();
 				osBA.close();
 				byte[] ba =osBA.toByteArray();
-				iReslut =addRecord (rs,ba,0,ba.length);
+				iResult =addRecord (rs,ba,0,ba.length);
 				osData=null;
 				osBA=null;
 			}catch (IOException ex){ex.printStackTrace();}
 			catch(Exception e){ e.printStackTrace();}
 			if(osData!=null) {try {osData.close();} catch(Exception e){e.printStackTrace();}osData=null;}
 			if(osBA!=null) {try {osBA.close();} catch(Exception e){e.printStackTrace();}osBA=null;}
-			if(iReslut>-1) iLastAddRecordId=iReslut;
-			return iReslut;
+			if(iResult>-1) iLastAddRecordId=iResult;
+			return iResult;
 		}
 		
 	 /**
@@ -247,10 +247,10 @@ public class ParameterRecordProvider extends RecordStoreHelper {
 		while ((iRecordId =nextRecordId(re))>-1 ) {	
 	 		String sTemp =this.readString(iRecordId);
 	 		if(sTemp!=null) {
-	 			int iSpilt = sTemp.indexOf("=");	 			
-	 			if(iSpilt>-1){
-	 				String sName =sTemp.substring(0,iSpilt);
-	 				String sValue =sTemp.substring(iSpilt+1, sTemp.length());
+	 			int iSplit = sTemp.indexOf("=");	 			
+	 			if(iSplit>-1){
+	 				String sName =sTemp.substring(0,iSplit);
+	 				String sValue =sTemp.substring(iSplit+1, sTemp.length());
 	 				
 	 				// a name stored twice: drop the record read earlier
 	 				if(htRecordIDMapName.containsKey(sName)){

@@ -23,7 +23,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 	public SiteData			xCurrentSite	= null;
 	public SiteData			xTempSite		= null;
 	public String[]			saSiteName		= null;
-	public int[]			saShortcut		= null;
+	public int[]			iaShortcut		= null;
 	public boolean			bSiteChanged 	= false;
 	
 	
@@ -76,7 +76,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 		int i = getRecordCount(rs);
 		if (i > 0) {
 			saSiteName	= new String[i];
-			saShortcut	= new int[i];
+			iaShortcut	= new int[i];
 
 	 		RecordEnumeration re = enumerateRecords(rs, null, null, false);
 			int iRecordID=-1,j=-1;
@@ -88,8 +88,8 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 				if (iRecordID == -1) iRecordID = j;
 								
 				ParseSite( readRecord(rs, j) );
-				saShortcut[i] = xTempSite.iShortcut;
-				// Names are prefixed with a space. saSiteName and saShortcut are parallel and
+				iaShortcut[i] = xTempSite.iShortcut;
+				// Names are prefixed with a space. saSiteName and iaShortcut are parallel and
 				// follow enumeration order.
 				saSiteName[i++] = " " + xTempSite.sSiteName;				
 
@@ -119,8 +119,8 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 		} else {
 			// An empty store yields one-element placeholders, shortcut -1 and an empty name, so
 			// index 0 is always valid.
-			saShortcut = new int[1];
-			saShortcut[0] = -1;
+			iaShortcut = new int[1];
+			iaShortcut[0] = -1;
 			saSiteName = new String[1];
 			saSiteName[0] = "";
 		}
@@ -350,17 +350,17 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 		if (isAvailable()) {
 			int i = getRecordCount(rs);
 			saSiteName	= null;
-			saShortcut = null;
+			iaShortcut = null;
 			if (i > 0) {
 				saSiteName	= new String[i];
-				saShortcut = new int[i];
+				iaShortcut = new int[i];
 				RecordEnumeration re = enumerateRecords(rs, null, null, false);
 				i=0;
 				int iRecordID = -1;
 				while ((iRecordID=nextRecordId(re)) > -1) {
 									
 					ParseSite( readRecord(rs, iRecordID) );
-					saShortcut[i] = xTempSite.iShortcut;
+					iaShortcut[i] = xTempSite.iShortcut;
 					saSiteName[i++] = " " + xTempSite.sSiteName;				
 				}
 				re.destroy();
@@ -376,7 +376,7 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 		xCurrentSite	= null;
 		xTempSite		= null;
 
-		saShortcut	= null;
+		iaShortcut	= null;
 		saSiteName	= null;
 	}
 	public void CopyTempToCurrent()
@@ -423,9 +423,9 @@ public class SiteRecordProvider extends RecordStoreHelper  {
 	}
 
 	/**
-	 * iIndex must be within saShortcut, which is null after Destroy.
+	 * iIndex must be within iaShortcut, which is null after Destroy.
 	 */
 	public int getSiteShortcut(int iIndex) {
-		return saShortcut[iIndex];
+		return iaShortcut[iIndex];
 	}
 }

@@ -63,7 +63,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 	Image nextImage										= Image.createImage(getWidth(), getHeight());
 	Image tmp											= Image.createImage(176, 240);
 
-	private boolean flag								= false;
+	private boolean bTileExpanded						= false;
 	private boolean SingleMode							= true;
 
 	public ViewerCanvas(Main _main) {
@@ -147,7 +147,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 		if(main.getListDVR().getIsDVR()&&!SingleMode){
 			return main.GetResString("ViewerMsgCurrentSite") +
 				main.getProviderSite().getCurrentSite().sSiteName + ", " +
-				main.GetResString("ViewerMenuChannel") + ": " + main.getListDVR().getsaPage();		
+				main.GetResString("ViewerMenuChannel") + ": " + main.getListDVR().getPageLabel();		
 					}
 					else{
 					return main.GetResString("ViewerMsgCurrentSite") +
@@ -433,7 +433,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 	 * Draws the current DVR page label, such as "CH5 - CH8" on page 2, over a white box at the
 	 * bottom left of the tile buffer.
 	 */
-	public void pointerPressed(){
+	public void drawPageLabel(){
 		Graphics grphViewer = nextImage.getGraphics();
 		Graphics g = nextImage.getGraphics(); 
 		int pagech = controlPTZ.getPage();
@@ -491,14 +491,14 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					}
 					grphViewer.drawString(strPage, 10, getHeight()-30, Graphics.LEFT|Graphics.TOP);
 		}
-		else if(flag){ 
+		else if(bTileExpanded){ 
 			// Taps outside the page buttons alternate between single-channel handling and tiled
 			// DVR handling.
-			flag=false;
+			bTileExpanded=false;
 			controlPTZ.pointerSingleScreen(x, y, imgJpeg.getWidth(), imgJpeg.getHeight());
 		}
-		else if(!flag){
-			flag=true;
+		else if(!bTileExpanded){
+			bTileExpanded=true;
 			controlPTZ.pointerDVR(x, y, getWidth(), getHeight(), imgJpeg.getWidth(), imgJpeg.getHeight());
 		}
 		}
@@ -923,12 +923,12 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 				{
 					// Only "qcif" is offered on versions 1 and 4, so iImageSize must be 0 there or
 					// this index throws.
-					String sAudioUrl = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+					String sVideoUrl = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
 							main.getProviderSite().getCurrentSite().iPort +
 							"/GetData.cgi?Codec=jpeg&CH=" + (i+((Page-1)*4)+1) + 
 							"&Size=" + saImageSize[main.getProviderSite().getCurrentSite().iImageSize] +
 							getExtensionParameters();
-					IReceiver mVideoReceiver = new VideoReceiver( sAudioUrl,
+					IReceiver mVideoReceiver = new VideoReceiver( sVideoUrl,
 							main.getProviderSite().getCurrentSite().sAccount.trim(),
 							main.getProviderSite().getCurrentSite().sPassword.trim() ,(i+((Page-1)*4)+1));
 					mVideoReceiver.setEventHandler(mVideoHandler);
@@ -940,12 +940,12 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 			}
 			else{
 				// Single mode uses slot 0 only, with the site's stored channel.
-				String sAudioUrl = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
+				String sVideoUrl = "http://" + main.getProviderSite().getCurrentSite().sHost + ":" +
 						main.getProviderSite().getCurrentSite().iPort +
 						"/GetData.cgi?Codec=jpeg&CH=" + main.getProviderSite().getCurrentSite().iChannel + 
 						"&Size=" + saImageSize[main.getProviderSite().getCurrentSite().iImageSize] +
 						getExtensionParameters();
-				IReceiver mVideoReceiver = new VideoReceiver( sAudioUrl,
+				IReceiver mVideoReceiver = new VideoReceiver( sVideoUrl,
 						main.getProviderSite().getCurrentSite().sAccount.trim(),
 						main.getProviderSite().getCurrentSite().sPassword.trim() );
 				mVideoReceiver.setEventHandler(mVideoHandler);
@@ -1054,9 +1054,9 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 						boolean isfullch	= controlPTZ.getFullch(); 
 						boolean isTouchIconUp = controlPTZ.getTouchIconUp();
 						boolean isTouchIconDown = controlPTZ.getTouchIconDown();
-					    int isPage			= controlPTZ.getPage();
+					    int iPage			= controlPTZ.getPage();
 						byte[] byaImage	= new byte[0];
-						int s	= controlPTZ.getTouchDVR();
+						int iTouchCh	= controlPTZ.getTouchDVR();
 					System.out.println("..........................ch = " +ch);
 				if( isConnecting() ) { // connecting
 					// With no tile expanded and no page icon touched, channels 1 to 4 are tiled
@@ -1075,7 +1075,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					else if(isfullch == true) {
 						// With a tile expanded, only frames from the touched channel are drawn,
 						// full screen.
-						if (ch == s) { //full screen
+						if (ch == iTouchCh) { //full screen
 							byaImage = (byte[]) msg.obj;
 							imgJpeg = Image.createImage(byaImage, 0, byaImage.length);
 							Paint();
@@ -1083,7 +1083,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 					}else if(isTouchIconUp || isTouchIconDown){
 						// After a page icon is touched, only the current page's channels are
 						// tiled; page 3, for example, accepts 9 to 12.
-						switch(isPage){
+						switch(iPage){
 						case 1: 
 							if (ch == 0){ //full screen
 								byaImage = (byte[]) msg.obj;
@@ -1140,7 +1140,7 @@ public class ViewerCanvas extends Canvas implements CommandListener {
 				// After each tiled frame the page label is redrawn, unless both page icons report
 				// touched.
 				if(imgJpeg != null && ch != 0 && (isTouchIconUp == false || isTouchIconDown == false))	{
-					pointerPressed();		
+					drawPageLabel();		
 				}
 						// Snapshot is one-shot. The next frame's raw JPEG bytes are stored once
 						// the image store is available, and then the flag clears.
