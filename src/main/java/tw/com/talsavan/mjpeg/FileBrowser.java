@@ -30,10 +30,6 @@ public final class FileBrowser extends List implements CommandListener {
     private Vector entryIsDir = new Vector();
     private Thread loaderThread = null;
 
-    static {
-        System.getProperty("file.separator");
-    }
-
     public static final String photosDir = System.getProperty("fileconn.dir.photos");
 
     public FileBrowser(Main midlet, String url) {

@@ -96,7 +96,7 @@ final class PresetCommandThread extends Thread {
 				
 			}
 			
-			PtzMenu.clearNeedsLoad(owner, false);
+			PtzMenu.clearNeedsLoad(owner);
 				
 				
 			

@@ -91,11 +91,9 @@ public final class PtzMenu extends List implements CommandListener {
     }
 
     /**
-     * Ignores value: always clears the flag and returns false. needsLoad stays false until
-     * reset().
+     * needsLoad stays false until reset().
      */
-    static boolean clearNeedsLoad(PtzMenu menu, boolean value) {
+    static void clearNeedsLoad(PtzMenu menu) {
         menu.needsLoad = false;
-        return false;
     }
 }
